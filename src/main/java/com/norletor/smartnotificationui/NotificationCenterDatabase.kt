@@ -1,0 +1,14 @@
+package com.norletor.smartnotificationui
+
+import androidx.room.RoomDatabase
+
+import com.norletor.smartnotificationui.notificationAllowance.storage.localSource.NotificationAllowanceDao
+import com.norletor.smartnotificationui.notificationCenterSettings.storage.localSource.NotificationCenterSettingsDao
+
+/**
+ * Room database giving access to the notification center settings and notification allowance DAOs.
+ */
+abstract class NotificationCenterDatabase : RoomDatabase() {
+    abstract fun notificationCenterSettingsDao(): NotificationCenterSettingsDao
+    abstract fun notificationAllowanceDao(): NotificationAllowanceDao
+}

@@ -1,0 +1,16 @@
+package com.norletor.smartnotificationui
+
+import com.norletor.smartnotificationui.utils.getSystemBootTimestamp
+
+sealed class SmartNotification {
+
+    /**
+     * Falls back to the system boot timestamp when a subclass doesn't override it.
+     */
+    open var latestPostTime: Long = getSystemBootTimestamp()
+        get() {
+            return field
+        }
+
+    abstract fun getGroupId(): String?
+}

@@ -1,0 +1,6 @@
+package com.norletor.smartnotificationui.notificationCenterSettings
+
+/**
+ * Private to this file, so TAG does not clash with other files.
+ */
+private const val TAG = "NotificationCenterSettingsManager"

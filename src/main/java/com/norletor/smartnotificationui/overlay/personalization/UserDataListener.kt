@@ -1,0 +1,10 @@
+package com.norletor.smartnotificationui.overlay.personalization
+
+import com.norletor.smartnotificationui.overlay.personalization.model.UserData
+
+/**
+ * Implemented by anything that must react to each new UserData.
+ */
+internal interface UserDataListener {
+    fun onUpdate(userData: UserData)
+}

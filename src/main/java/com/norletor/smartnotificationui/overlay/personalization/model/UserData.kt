@@ -1,0 +1,12 @@
+package com.norletor.smartnotificationui.overlay.personalization.model
+
+import android.graphics.Bitmap
+
+/**
+ * Either picture may be null while the name is set.
+ */
+internal data class UserData(
+    val userName: String,
+    val bigPicture: Bitmap?,
+    val smallPicture: Bitmap?
+)

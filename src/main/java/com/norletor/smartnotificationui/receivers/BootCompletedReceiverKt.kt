@@ -1,0 +1,3 @@
+package com.norletor.smartnotificationui.receivers
+
+private const val TAG = "BootCompletedReceiver"
