@@ -57,8 +57,8 @@ class App : Application() {
 
         notificationListener = NotificationListener(applicationContext)
         NotificationProxy.registerAsSystemService(
-            listener = notificationListener,
-            context = applicationContext
+            ns = notificationListener,
+            ctx = applicationContext
         )
 
         CleanupReceiver.registerCleanupReceiverForDefaultUser(this, cleanupReceiver)
@@ -99,39 +99,38 @@ class App : Application() {
             )
         }
 
-        NotificationStorage
-            .setNotificationAllowanceManager(notificationAllowanceManager = notificationAllowanceManager!!)
-            .setNotificationCenterSettingsManager(notificationCenterSettingsManager = notificationCenterSettingsManager!!)
-            .setNotificationManagerWrapper(notificationManagerWrapper = notificationManagerWrapper!!)
-            .startUp()
+        NotificationStorage.notificationAllowanceManager = notificationAllowanceManager!!
+        NotificationStorage.notificationCenterSettingsManager = notificationCenterSettingsManager!!
+        NotificationStorage.notificationManagerWrapper = notificationManagerWrapper!!
+        NotificationStorage.startUp()
         notificationStorage = NotificationStorage
     }
 
     private fun initializeNotificationAllowanceManager() {
         logDebug(TAG, "Initializing NotificationAllowanceManager")
         notificationAllowanceManager = NotificationAllowanceManager(
-            storageImpl = NotificationAllowanceStorageImpl(
-                source = LocalNotificationAllowanceSource(
-                    dao = notificationCenterDatabase.notificationAllowanceDao(),
-                    dispatcher = Dispatchers.IO
+            storage = NotificationAllowanceStorageImpl(
+                localSource = LocalNotificationAllowanceSource(
+                    notificationAllowanceDao = notificationCenterDatabase.notificationAllowanceDao(),
+                    dispatcherIO = Dispatchers.IO
                 ),
-                dispatcher = Dispatchers.IO
+                dispatcherIO = Dispatchers.IO
             ),
-            dispatcher = Dispatchers.Default
+            dispatcherDefault = Dispatchers.Default
         )
     }
 
     private fun initializeNotificationCenterSettingsManager() {
         logDebug(TAG, "Initializing NotificationCenterSettingsManager")
         notificationCenterSettingsManager = NotificationCenterSettingsManager(
-            storageImpl = NotificationCenterSettingsStorageImpl(
-                source = LocalNotificationCenterSettingsSource(
-                    dao = notificationCenterDatabase.notificationCenterSettingsDao(),
-                    dispatcher = Dispatchers.IO
+            storage = NotificationCenterSettingsStorageImpl(
+                localSource = LocalNotificationCenterSettingsSource(
+                    notificationCenterSettingsDao = notificationCenterDatabase.notificationCenterSettingsDao(),
+                    dispatcherIO = Dispatchers.IO
                 ),
-                dispatcher = Dispatchers.IO
+                dispatcherIO = Dispatchers.IO
             ),
-            dispatcher = Dispatchers.Default
+            dispatcherDefault = Dispatchers.Default
         )
     }
 
@@ -139,7 +138,7 @@ class App : Application() {
         logDebug(TAG, "Initializing BlacklistedKeywords")
         val jsonString = JsonUtils.getJsonStringFromAssets(context = this)
         if (jsonString != null) {
-            blacklistedKeywords = BlacklistedKeywords(jsonString = jsonString)
+            blacklistedKeywords = BlacklistedKeywords(jsonFileString = jsonString)
         } else {
             logError(TAG, "Initializing BlacklistedKeywords failed. JSON string was null")
         }

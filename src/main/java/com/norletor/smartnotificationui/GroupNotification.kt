@@ -5,7 +5,7 @@ import com.norletor.smartnotificationui.notificationAllowance.logDebug
 data class GroupNotification(
     var summaryNotification: SingleNotification,
     private val childNotifications: MutableList<SingleNotification> = mutableListOf()
-) : SmartNotification(sbn = null) {
+) : SmartNotification() {
 
     override fun getGroupId(): String {
         // The group id of the summary's sbn is only null for notifications outside a group,

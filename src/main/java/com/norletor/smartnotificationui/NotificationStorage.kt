@@ -260,6 +260,7 @@ object NotificationStorage :  CoroutineScope, Closeable {
                     pendingNotificationsCache.cacheNotification(sbn)
                     tryPostingUANForApplication(packageName)
                 }
+                null -> Unit
             }
         }
     }
@@ -338,7 +339,7 @@ object NotificationStorage :  CoroutineScope, Closeable {
      * Removing a group's summary drops the whole group. Any other member is removed by id.
      */
     internal fun removeNotificationFromGroup(sbn: StatusBarNotification) {
-        val group = groupNotifications.firstOrNull { it.groupId == sbn.notification.group }
+        val group = groupNotifications.firstOrNull { it.getGroupId() == sbn.notification.group }
         group?.let {
             if (it.summaryNotification.sbn.id == sbn.id) {
                 //summary. Should remove all group
@@ -644,7 +645,7 @@ object NotificationStorage :  CoroutineScope, Closeable {
              private fun storeNewGroupSummary(sbn: StatusBarNotification) {
                 logDebug(TAG, "storeNewGroupSummary. app: ${sbn.packageName}")
                 val groupNotifications = singleNotifications
-                    .filter { it.groupId == sbn.notification.group }
+                    .filter { it.getGroupId() == sbn.notification.group }
 
                 logDebug(TAG, "storing new group with ${groupNotifications.size} child notifications found in storage for application: ${sbn.packageName}")
                 val summary = SingleNotification(sbn)
@@ -660,7 +661,7 @@ object NotificationStorage :  CoroutineScope, Closeable {
             // With no matching group, nothing is stored.
             private fun storeUpdatedGroupSummary(sbn: StatusBarNotification) {
                 val groupNotification =
-                    groupNotifications.firstOrNull { it.groupId == sbn.notification.group }
+                    groupNotifications.firstOrNull { it.getGroupId() == sbn.notification.group }
                 groupNotification?.let {
                     logDebug(TAG, "updating group summary for application ${sbn.packageName}")
                     it.summaryNotification = SingleNotification(sbn)
@@ -675,8 +676,8 @@ object NotificationStorage :  CoroutineScope, Closeable {
 
             private fun storeChildNotificationOfExistingGroup(sbn: StatusBarNotification) {
                 val groupNotification = groupNotifications.firstOrNull {
-                    logDebug(TAG, "stored group notification's group: ${it.groupId}")
-                    it.groupId == sbn.notification.group
+                    logDebug(TAG, "stored group notification's group: ${it.getGroupId()}")
+                    it.getGroupId() == sbn.notification.group
                 }
                 groupNotification?.let {
                     logDebug(TAG, "storing child notification of existing group for application: ${sbn.packageName}")
@@ -703,8 +704,8 @@ object NotificationStorage :  CoroutineScope, Closeable {
         } else {
             val groupId = sbn.notification.group
                 ?: throw IllegalStateException("Can't handle notification that should belong to group but doesn't have group id")
-            val notificationGroup = groupNotifications.firstOrNull { it.groupId == groupId }
-            if (isSummary(sbn)) {
+            val notificationGroup = groupNotifications.firstOrNull { it.getGroupId() == groupId }
+            if (sbn.isSummary()) {
                 if (notificationGroup == null) {
                     StoringStrategy.NEW_GROUP_SUMMARY
                 } else {

@@ -32,17 +32,17 @@ class NotificationAllowanceManager internal constructor(
      * Readiness turns true only after a non-empty list arrives, and only while something collects
      * this flow. An empty list sets it back to false.
      */
-    val applications = storage.applications.onEach {
+    val applications = storage.getApplications().onEach {
         _applicationsSettingsReady.emit(it.isNotEmpty())
     }
 
-    fun getAllowedApplications(): Flow<List<AppNotificationAllowanceModel>> {
+    val allowedApplications: Flow<List<AppNotificationAllowanceModel>> get() {
         return applications.map { apps ->
             filterApplicationsByAllowanceState(apps, NotificationAllowanceState.Allowed)
         }.flowOn(dispatcherDefault)
     }
 
-    fun getNotAllowedApplications(): Flow<List<AppNotificationAllowanceModel>> {
+    val notAllowedApplications: Flow<List<AppNotificationAllowanceModel>> get() {
         return applications.map { apps ->
             filterApplicationsByAllowanceState(apps, NotificationAllowanceState.NotAllowed)
         }.flowOn(dispatcherDefault)
@@ -133,7 +133,7 @@ class NotificationAllowanceManager internal constructor(
 
     private fun prepareNewApplicationAppModel(appInfo: AppInfo): AppNotificationAllowanceModel {
         val initialNotificationAllowanceState = storage.getInitialNotificationAllowanceState(appInfo)
-        val appAppModel = toAppNotificationAllowanceModelWithState(appInfo, initialNotificationAllowanceState)
+        val appAppModel = appInfo.toAppNotificationAllowanceModelWithState(initialNotificationAllowanceState)
         logDebug("NotificationAllowanceStorage", "Creating app model for new application: $appAppModel")
         return appAppModel
     }

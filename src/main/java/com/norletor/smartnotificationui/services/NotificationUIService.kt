@@ -168,7 +168,7 @@ class NotificationUIService : Service(), WallpaperListener {
 
     override fun onDestroy() {
         WallpaperApi.getApi(this).stopObserving()
-        App.getNotificationStorage(applicationContext).setNotificationChangedListener(null)
+        App.getNotificationStorage(applicationContext).notificationChangedListener = null
         // Unsubscribing before destroy stops the toast drawer receiving events from a drawer being
         // torn down.
         notificationDrawer.unsubscribe(toastDrawer)

@@ -390,7 +390,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         return false
     }
 
-    private fun Boolean.toDoNotDisturbSetting() =
+    internal fun Boolean.toDoNotDisturbSetting() =
         DoNotDisturbSetting(doNotDisturbMode = if (this) OnOffSettingValue.On else OnOffSettingValue.Off)
 
     override fun getFieldValue(key: String?): Any {
@@ -465,7 +465,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         return this
     }
 
-    private data class PresentationAppModel(
+    internal data class PresentationAppModel(
         val appName: String,
         val appModel: AppNotificationAllowanceModel
     )
@@ -524,7 +524,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
                 return -1
             }
             launch {
-                notificationAllowanceManager.changeAllowanceStateForApplication(packageName, enabled)
+                handleEnableNotificationCommand(this@NotificationsSettingsProvider, packageName, enabled)
             }
         }
         // 1 means the change was launched, not that it has been applied.
@@ -545,7 +545,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
             launch {
                 // The value is applied asynchronously, the same way as the
                 // ACTION_ALL_NOTIFICATIONS field in setFieldValue.
-                notificationCenterSettingsManager.updateSetting(enabled.toDoNotDisturbSetting())
+                handleDoNotDisturbModeCommand(this@NotificationsSettingsProvider, enabled)
             }
         }
         return 1
@@ -569,7 +569,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         private const val ACTION_ALL_NOTIFICATIONS = "ACTION_ALL_NOTIFICATIONS"
     }
 
-    private inner class AppsManagerWrapperListener : AppsManagerWrapper.AppsManagerListener() {
+    internal inner class AppsManagerWrapperListener : AppsManagerWrapper.AppsManagerListener() {
         private val tag = "AppsManagerWrapperListener"
 
         override fun onAllAppsForNotificationCenterRequested(appInfos: MutableList<AppInfo>) {
@@ -578,7 +578,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
             // The filtered list replaces the manager's applications, and the combined flow then
             // rebuilds the fields from it.
             launch {
-                notificationAllowanceManager.updateApplications(filterToSupportedSmartAppsAndThirdPartyApps(appInfos))
+                handleAllAppsForNotificationCenterRequested(appInfos, this@NotificationsSettingsProvider)
             }
         }
 
@@ -588,14 +588,14 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
             when(appInfo.state) {
                 State.INSTALLED-> {
                     launch {
-                        notificationAllowanceManager.addApplications(
-                            filterToSupportedSmartAppsAndThirdPartyApps(mutableListOf(appInfo))
-                        )
+                        filterToSupportedSmartAppsAndThirdPartyApps(listOf(appInfo)).forEach {
+                            addAndShowApplication(this@NotificationsSettingsProvider, appInfo, it)
+                        }
                     }
                 }
                 State.DELETED -> {
                     launch {
-                        notificationAllowanceManager.deleteApplication(appInfo.app.packageName)
+                        hideAndRemoveApplication(this@NotificationsSettingsProvider, appInfo)
                     }
                 }
                 else -> {}
@@ -606,7 +606,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
          * Only third-party and core smart apps are kept, in their original order; all others are
          * dropped.
          */
-        internal fun filterToSupportedSmartAppsAndThirdPartyApps(appInfos: MutableList<AppInfo>): List<AppInfo> {
+        internal fun filterToSupportedSmartAppsAndThirdPartyApps(appInfos: List<AppInfo>): List<AppInfo> {
             logDebug(
                 TAG,
                 "Filtering supported apps"

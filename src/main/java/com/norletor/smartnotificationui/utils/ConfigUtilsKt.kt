@@ -1,5 +1,8 @@
 package com.norletor.smartnotificationui.utils
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 
 internal const val UNCOMPLETED = 0
@@ -16,3 +19,12 @@ private const val NOTIFICATIONS_PROVIDER_AUTHORITY =
  * NotificationsSettingsProvider.
  */
 internal val NC_PROVIDER_URI = Uri.parse("content://$NOTIFICATIONS_PROVIDER_AUTHORITY")
+
+/**
+ * True when the active network can reach the internet.
+ */
+internal fun isNetworkConnected(context: Context): Boolean {
+    val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+    val capabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
+    return capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+}

@@ -1,6 +1,7 @@
 package com.norletor.smartnotificationui.utils
 
 import android.content.Context
+import android.os.SystemClock
 import android.service.notification.StatusBarNotification
 import com.norletor.smartnotificationui.R
 import java.text.SimpleDateFormat
@@ -50,3 +51,8 @@ object TimeUtils {
         }
     }
 }
+
+/**
+ * Wall-clock time at which the system booted.
+ */
+fun getSystemBootTimestamp(): Long = System.currentTimeMillis() - SystemClock.elapsedRealtime()

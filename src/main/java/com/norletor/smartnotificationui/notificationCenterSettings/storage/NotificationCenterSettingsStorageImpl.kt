@@ -75,7 +75,7 @@ internal class NotificationCenterSettingsStorageImpl(
                 // The default turns Do Not Disturb on.
                 addSetting(
                     DoNotDisturbSetting(
-                        isEnabled = OnOffSettingValue.On
+                        doNotDisturbMode = OnOffSettingValue.On
                     )
                 )
         }

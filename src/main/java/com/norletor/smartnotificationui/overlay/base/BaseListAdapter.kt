@@ -79,11 +79,11 @@ abstract class BaseListAdapter(
         clickGestureDetector: NotificationClickGestureDetector
     ) {
         // A click anywhere the detector covers is reported as CLICK for this sbn.
-        clickGestureDetector.setListener(object : NotificationClickGestureDetector.NotificationGestureListener {
+        clickGestureDetector.listener = object : NotificationClickGestureDetector.NotificationGestureListener {
             override fun onClick() {
                 listener.onAction(NotificationAction.CLICK, sbn)
             }
-        })
+        }
     }
 
     /**

@@ -73,7 +73,7 @@ class ToastDrawer(
         // Both lists are kept, so a later package or CCB change can pick a different list without
         // waiting for a new storage event.
         App.getNotificationStorage(context)
-            .setToastsChangedListener(object : NotificationStorage.ToastsChangeListener {
+            .toastsChangedListener = object : NotificationStorage.ToastsChangeListener {
                 override fun notificationListUpdated(
                     immediateNotifications: List<StatusBarNotification>,
                     opportunisticNotifications: List<StatusBarNotification>
@@ -82,7 +82,7 @@ class ToastDrawer(
                     opportunisticToasts = opportunisticNotifications
                     updateList()
                 }
-            })
+            }
 
         // Start hidden; the first list update decides whether to show.
         hide()
@@ -103,7 +103,7 @@ class ToastDrawer(
         }
     }
 
-    override fun getWindowType(): Int {
+    override val windowType: Int get() {
         return 2109
     }
 

@@ -148,7 +148,7 @@ class NotificationPanel(private val drawer: NotificationDrawer,
     }
 
     private fun initNotificationListener() {
-        App.getNotificationStorage(context).setNotificationChangedListener(object : NotificationStorage.NotificationChangeListener {
+        App.getNotificationStorage(context).notificationChangedListener = object : NotificationStorage.NotificationChangeListener {
             override fun notificationListUpdated(notificationsList: List<StatusBarNotification>) {
                 logDebug(TAG, "updateNotificationList")
                 viewAdapter.updateList(notificationsList)
@@ -157,7 +157,7 @@ class NotificationPanel(private val drawer: NotificationDrawer,
                 setUnreadNotificationsBadgeVisibility(notificationsList.isNotEmpty())
                 setSuccessBadgeVisibility(notificationsList.isEmpty())
             }
-        })
+        }
     }
 
     /**

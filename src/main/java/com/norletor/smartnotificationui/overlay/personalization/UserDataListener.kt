@@ -5,6 +5,6 @@ import com.norletor.smartnotificationui.overlay.personalization.model.UserData
 /**
  * Implemented by anything that must react to each new UserData.
  */
-internal interface UserDataListener {
+interface UserDataListener {
     fun onUpdate(userData: UserData)
 }

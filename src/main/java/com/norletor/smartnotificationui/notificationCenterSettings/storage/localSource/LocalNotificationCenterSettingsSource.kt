@@ -27,7 +27,7 @@ class LocalNotificationCenterSettingsSource(
             }
     }
 
-    override fun getDoNotDisturbSettings(): Flow<DoNotDisturbSetting?> {
+    override fun getDoNotDisturbSettings(): Flow<DoNotDisturbSetting> {
         logDebug("LocalNotificationCenterSettingsSource","Getting DoNotDisturb settings")
         // Repeated identical rows are skipped, and null rows emit nothing, so collectors never
         // receive null and keep the last setting. A non-null row must map to a
@@ -73,3 +73,8 @@ class LocalNotificationCenterSettingsSource(
     private fun NotificationCenterSetting.toLocalNotificationCenterSetting() =
         LocalNotificationCenterSetting(settingName.value, value)
 }
+
+/**
+ * Log tag for messages from the local notification center settings source.
+ */
+private const val TAG = "LocalNotificationCenterSettingsSource"

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Either picture may be null while the name is set.
  */
-internal data class UserData(
+data class UserData(
     val userName: String,
     val bigPicture: Bitmap?,
     val smallPicture: Bitmap?

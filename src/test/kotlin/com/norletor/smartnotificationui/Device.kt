@@ -1,0 +1,71 @@
+package com.norletor.smartnotificationui
+
+import android.app.Notification
+import android.content.Context
+import android.os.Looper
+import android.os.Process
+import android.os.SMARTInputFilterService
+import android.provider.Settings
+import android.service.notification.StatusBarNotification
+import org.robolectric.RuntimeEnvironment
+import com.norletor.smartnotificationui.services.NotificationListener
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The device's part under Robolectric: the board's system state after the setup wizard (setup
+ * complete, IQ on, the "SMARTInputFilter" system service) and the notification service that
+ * posts to the listener App registered.
+ */
+object Device {
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    fun prepare(): App {
+        Settings.Secure.putInt(app.contentResolver, "user_setup_complete", 1)
+        Settings.Global.putInt(app.contentResolver, "smart_iq_mode", 1)
+        SMARTInputFilterService.resetInstance()
+        Shadow.extract<ShadowContextImpl>(app.baseContext)
+            .setSystemService("SMARTInputFilter", SMARTInputFilterService.getInstance())
+        return app
+    }
+
+    val listener: NotificationListener
+        get() = App::class.java.getDeclaredField("notificationListener")
+            .apply { isAccessible = true }.get(app) as NotificationListener
+
+    fun notification(
+        pkg: String,
+        id: Int,
+        title: String?,
+        text: String?,
+        postTime: Long = System.currentTimeMillis(),
+        configure: Notification.Builder.() -> Unit = {}
+    ): StatusBarNotification {
+        val notification = Notification.Builder(app, "test")
+            .setContentTitle(title).setContentText(text).setWhen(postTime)
+            .apply(configure).build()
+        return StatusBarNotification(
+            pkg, pkg, id, null, Process.myUid(), 0, notification, Process.myUserHandle(), null, postTime
+        )
+    }
+
+    /** Runs the main looper and lets the app's background coroutines settle. */
+    fun settle(rounds: Int = 20) {
+        repeat(rounds) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(25)
+        }
+    }
+
+    fun <T> waitFor(timeoutMs: Long = 5000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(20)
+        }
+    }
+}
