@@ -2,6 +2,8 @@ package com.norletor.smartnotificationui
 
 import android.app.Notification
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Icon
 import android.os.Looper
 import android.os.Process
 import android.os.SMARTInputFilterService
@@ -44,12 +46,18 @@ object Device {
         configure: Notification.Builder.() -> Unit = {}
     ): StatusBarNotification {
         val notification = Notification.Builder(app, "test")
+            .setSmallIcon(Icon.createWithBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
             .setContentTitle(title).setContentText(text).setWhen(postTime)
             .apply(configure).build()
         return StatusBarNotification(
             pkg, pkg, id, null, Process.myUid(), 0, notification, Process.myUserHandle(), null, postTime
         )
     }
+
+    /** The overlay windows the app added to the window manager. */
+    fun windows(): List<android.view.View> = Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
+        app.getSystemService(Context.WINDOW_SERVICE)
+    ).views
 
     /** Runs the main looper and lets the app's background coroutines settle. */
     fun settle(rounds: Int = 20) {
@@ -68,4 +76,28 @@ object Device {
             Thread.sleep(20)
         }
     }
+}
+
+/** Installs a package as the device's package manager would list it. */
+fun installApp(packageName: String) {
+    val info = android.content.pm.PackageInfo().apply {
+        this.packageName = packageName
+        applicationInfo = android.content.pm.ApplicationInfo().apply {
+            this.packageName = packageName
+            name = packageName
+        }
+    }
+    org.robolectric.Shadows.shadowOf(Device.app.packageManager).installPackage(info)
+}
+
+/** The ranking the system's notification service hands on with a posted notification. */
+fun rankingMap(vararg importanceByKey: Pair<String, Int>): android.service.notification.NotificationListenerService.RankingMap {
+    val rankings = importanceByKey.map { (key, importance) ->
+        android.service.notification.NotificationListenerService.Ranking().apply {
+            for ((field, value) in listOf("mKey" to key, "mImportance" to importance)) {
+                javaClass.getDeclaredField(field).apply { isAccessible = true }.set(this, value)
+            }
+        }
+    }
+    return android.service.notification.NotificationListenerService.RankingMap(rankings.toTypedArray())
 }
