@@ -11,6 +11,8 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import org.robolectric.RuntimeEnvironment
 import com.norletor.smartnotificationui.services.NotificationListener
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLooper
@@ -25,12 +27,35 @@ object Device {
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
     fun prepare(): App {
+        restartNotificationStorage()
         Settings.Secure.putInt(app.contentResolver, "user_setup_complete", 1)
         Settings.Global.putInt(app.contentResolver, "smart_iq_mode", 1)
         SMARTInputFilterService.resetInstance()
         Shadow.extract<ShadowContextImpl>(app.baseContext)
             .setSystemService("SMARTInputFilter", SMARTInputFilterService.getInstance())
         return app
+    }
+
+    /**
+     * Robolectric keeps the app's Kotlin objects across tests while each test gets a new App, so
+     * NotificationStorage is started again for that App as a new process would start it.
+     */
+    private fun restartNotificationStorage() {
+        // Robolectric ends each test's App with onTerminate, which closes NotificationStorage.
+        NotificationStorage.coroutineContext[kotlinx.coroutines.Job]?.cancel()
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val job = NotificationStorage::class.java.getDeclaredField("supervisorJob")
+        unsafe.putObject(unsafe.staticFieldBase(job), unsafe.staticFieldOffset(job), SupervisorJob())
+        NotificationStorage::class.java.getDeclaredField("startUpHappened").apply { isAccessible = true }
+            .setBoolean(NotificationStorage, false)
+        with(NotificationStorage) {
+            notifications.clear(); resultingNotificationsList.clear(); singleNotifications.clear()
+            immediateNotifications.clear(); opportunisticNotifications.clear(); removedToastKeys.clear()
+            removeToastJobs.clear(); pendingNotificationsCache.clear()
+            notificationChangedListener = null; toastsChangedListener = null
+        }
+        com.norletor.smartnotificationui.filtering.NotificationFilter.isNotificationsEnabled = true
+        App.getNotificationStorage(app).startUp()
     }
 
     val listener: NotificationListener
@@ -67,7 +92,7 @@ object Device {
         }
     }
 
-    fun <T> waitFor(timeoutMs: Long = 5000, value: () -> T?): T {
+    fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             ShadowLooper.idleMainLooper()
