@@ -90,7 +90,10 @@ object NotificationStorage :  CoroutineScope, Closeable {
      * Uncaught exceptions are only logged.
      */
     override val coroutineContext: CoroutineContext
-        get() = supervisorJob + Dispatchers.Default + exceptionHandler
+        get() = supervisorJob + storageDispatcher + exceptionHandler
+
+    // One coroutine at a time, so the launched add and remove paths never change the lists together.
+    private val storageDispatcher = Dispatchers.Default.limitedParallelism(1)
 
     /**
      * Cancelling cancels supervisorJob, which every launch shares. After this no new coroutine in

@@ -78,9 +78,11 @@ class NotificationFlowTest {
         val high = Device.notification(WHITEBOARD, 1, "High", "text", now - 3000)
         val default = Device.notification(WHITEBOARD, 2, "Default", "text", now - 2000)
         val low = Device.notification(WHITEBOARD, 3, "Low", "text", now - 1000)
-        post(high, NotificationManager.IMPORTANCE_HIGH)
-        post(default, NotificationManager.IMPORTANCE_DEFAULT)
-        post(low, NotificationManager.IMPORTANCE_LOW)
+        val ranking = rankingMap(high.key to NotificationManager.IMPORTANCE_HIGH,
+            default.key to NotificationManager.IMPORTANCE_DEFAULT, low.key to NotificationManager.IMPORTANCE_LOW)
+        // Posted back to back, as the system does.
+        listOf(high, default, low).forEach { Device.listener.onNotificationPosted(it, ranking) }
+        Device.settle(4)
 
         assertEquals(listOf(low.key, default.key, high.key), listedKeys())
         assertEquals(listOf(high.key), storage.immediateNotifications.map { it.key })

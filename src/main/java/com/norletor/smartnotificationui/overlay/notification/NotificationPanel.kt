@@ -91,7 +91,7 @@ class NotificationPanel(private val drawer: NotificationDrawer,
         }
         // resolveActivity returns null when nothing handles the component, so the button is hidden
         // rather than left to fail on tap.
-        if (!ConfigUtils.areTipsEnabled(context) || intent.resolveActivity(context.packageManager) == null) {
+        if (!ConfigUtils.areTipsEnabled(context) || context.packageManager.resolveActivity(intent, 0) == null) {
             tipsButton.visibility = View.GONE
             logDebug(TAG, "Tips app is not installed or feature is disabled")
             return
@@ -123,7 +123,7 @@ class NotificationPanel(private val drawer: NotificationDrawer,
             component = ComponentName(SCREEN_RECORD_PACKAGE, SCREEN_RECORD_CLASS_NAME)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        if (intent.resolveActivity(context.packageManager) == null) {
+        if (context.packageManager.resolveActivity(intent, 0) == null) {
             screenRecordButton.visibility = View.GONE
             logDebug(TAG, "Screen Record is not installed")
             return
