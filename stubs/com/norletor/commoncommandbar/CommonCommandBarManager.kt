@@ -35,10 +35,7 @@ class CommonCommandBarManager(private val context: Context) : ICommonCommandBar 
      * changes here too.
      */
     override fun setButtonRemoteViews(buttonId: String, remoteViews: RemoteViews) {
-        getButton(buttonId)?.let {
-            it.remoteViews = remoteViews
-            it.remoteViewsUpdates++
-        }
+        getButton(buttonId)?.remoteViews = remoteViews
     }
 
     override fun registerPersistent(context: Context, listener: ICommonCommandBarListener) {
@@ -65,7 +62,6 @@ class CommonCommandBarManager(private val context: Context) : ICommonCommandBar 
         @Volatile var remoteViews: RemoteViews? = info.remoteViews
         @Volatile var state: ButtonState? = null
         @Volatile var visible: Boolean = true
-        @Volatile var remoteViewsUpdates: Int = 0
     }
 
     private class Registration(
@@ -80,29 +76,8 @@ class CommonCommandBarManager(private val context: Context) : ICommonCommandBar 
         private val buttons = LinkedHashMap<String, BarButton>()
         private val registrations = CopyOnWriteArrayList<Registration>()
 
-        @Volatile
-        private var activePackage: String? = null
-
-        @Volatile
-        private var barState: StateChangeEvent = StateChangeEvent(visible = true)
-
         @JvmStatic
         fun getButton(buttonId: String): BarButton? = synchronized(buttons) { buttons[buttonId] }
-
-        @JvmStatic
-        fun getButtons(): List<BarButton> = synchronized(buttons) { buttons.values.toList() }
-
-        @JvmStatic
-        fun getActivePackage(): String? = activePackage
-
-        @JvmStatic
-        fun getBarState(): StateChangeEvent = barState
-
-        /**
-         * Number of listeners registered with the bar, of all kinds.
-         */
-        @JvmStatic
-        fun getListenerCount(): Int = registrations.size
 
         /**
          * Taps a button: its listeners get a ButtonEvent with that id. An added button that is
@@ -117,17 +92,8 @@ class CommonCommandBarManager(private val context: Context) : ICommonCommandBar 
             return true
         }
 
-        /**
-         * The user taps the bar away from any button.
-         */
-        @JvmStatic
-        fun pressNone() {
-            pressButton(BUTTON_ID_NONE)
-        }
-
         @JvmStatic
         fun changeState(event: StateChangeEvent) {
-            barState = event
             registrations.forEach {
                 (it.listener as? ICommonCommandBarStateChangeListener)?.onCommonCommandBarStateChange(event)
             }
@@ -135,7 +101,6 @@ class CommonCommandBarManager(private val context: Context) : ICommonCommandBar 
 
         @JvmStatic
         fun changeActivePackage(packageName: String) {
-            activePackage = packageName
             registrations.forEach {
                 (it.listener as? ICommonCommandBarPackageListener)?.onActivePackageChanged(packageName)
             }
@@ -148,8 +113,6 @@ class CommonCommandBarManager(private val context: Context) : ICommonCommandBar 
         fun reset() {
             synchronized(buttons) { buttons.clear() }
             registrations.clear()
-            activePackage = null
-            barState = StateChangeEvent(visible = true)
         }
     }
 }

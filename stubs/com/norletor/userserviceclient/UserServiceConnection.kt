@@ -21,15 +21,11 @@ class UserServiceConnection private constructor() {
         @Volatile
         private var instance: UserServiceConnection? = null
 
-        @Volatile
-        private var connected: Boolean = false
-
         private val avatarCount = AtomicInteger()
 
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun initUserServiceConnection(context: Context) {
-            connected = true
             getInstance()
         }
 
@@ -40,22 +36,11 @@ class UserServiceConnection private constructor() {
             }
 
         /**
-         * True once the app has called initUserServiceConnection.
-         */
-        @JvmStatic
-        fun isConnected(): Boolean = connected
-
-        /**
          * The service sends this user (on the caller's thread).
          */
         @JvmStatic
         fun pushUser(userInfo: UserInfo) {
             getInstance().userInfoSubject.onNext(userInfo)
-        }
-
-        @JvmStatic
-        fun pushUser(userName: String?, avatarUrl: String?) {
-            pushUser(UserInfo(userName, avatarUrl))
         }
 
         /**
@@ -75,10 +60,7 @@ class UserServiceConnection private constructor() {
          */
         @JvmStatic
         fun reset() {
-            synchronized(this) {
-                instance = null
-                connected = false
-            }
+            instance = null
         }
     }
 }

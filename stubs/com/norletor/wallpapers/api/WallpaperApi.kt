@@ -79,9 +79,6 @@ class WallpaperApi private constructor(private val context: Context) {
         }
 
         @JvmStatic
-        fun getListeners(): List<WallpaperListener> = listeners.toList()
-
-        @JvmStatic
         fun reset() {
             listeners.clear()
             current.clear()
