@@ -92,6 +92,9 @@ object Device {
         }
     }
 
+    /** Waits, running the main looper, until the check holds. */
+    fun until(timeoutMs: Long = 10_000, check: () -> Boolean) = waitFor(timeoutMs) { true.takeIf { check() } }
+
     fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
@@ -103,13 +106,17 @@ object Device {
     }
 }
 
-/** Installs a package as the device's package manager would list it. */
-fun installApp(packageName: String) {
+/**
+ * Installs a package as the device's package manager would list it (Robolectric shows `name` as
+ * its label), with its notifications flag in the system off when asked.
+ */
+fun installApp(packageName: String, label: String = packageName, notificationsOn: Boolean = true) {
+    if (!notificationsOn) Settings.Secure.putInt(Device.app.contentResolver, "smart_notifications_enabled_$packageName", 0)
     val info = android.content.pm.PackageInfo().apply {
         this.packageName = packageName
         applicationInfo = android.content.pm.ApplicationInfo().apply {
             this.packageName = packageName
-            name = packageName
+            name = label
         }
     }
     org.robolectric.Shadows.shadowOf(Device.app.packageManager).installPackage(info)

@@ -51,7 +51,7 @@ class NotificationFlowTest {
 
     private fun seed(vararg apps: Pair<String, Boolean>) {
         runBlocking { allowance.handleAllAppsRequest(apps.map { AppInfo(AppInfo.App(it.first, it.second), State.INSTALLED) }) }
-        Device.waitFor { apps.all { allowance.getAllowanceStateForApp(it.first) != null }.takeIf { it } }
+        Device.until { apps.all { allowance.getAllowanceStateForApp(it.first) != null } }
     }
 
     private fun stateOf(pkg: String) = allowance.getAllowanceStateForApp(pkg)
@@ -234,7 +234,7 @@ class NotificationFlowTest {
         assertTrue(listedKeys().isEmpty())
 
         runBlocking { settings.updateSetting(DoNotDisturbSetting(doNotDisturbMode = OnOffSettingValue.Off)) }
-        Device.waitFor { NotificationFilter.isNotificationsEnabled.takeIf { it } }
+        Device.until { NotificationFilter.isNotificationsEnabled }
         post(Device.notification(WHITEBOARD, 3, "Quiz", "ready"))
         assertEquals(1, listedKeys().size)
     }

@@ -71,7 +71,7 @@ class NotificationPanelTest {
         touch(first, MotionEvent.ACTION_DOWN, 10f, 10f, tap)
         touch(first, MotionEvent.ACTION_UP, 10f, 10f, tap)
         assertTrue(sent("opened"))
-        Ui.until { !Ui.listed(clicked) }
+        Device.until { !Ui.listed(clicked) }
 
         val y = row(0).let { it.top + it.height / 2f }
         val swipe = SystemClock.uptimeMillis()
@@ -79,7 +79,7 @@ class NotificationPanelTest {
         for (x in 150..700 step 50) { Ui.frames(10); touch(Ui.list, MotionEvent.ACTION_MOVE, x.toFloat(), y, swipe) }
         touch(Ui.list, MotionEvent.ACTION_UP, 700f, y, swipe)
         Ui.frames(1000)
-        Ui.until { !Ui.listed(swiped) }
+        Device.until { !Ui.listed(swiped) }
         assertTrue(sent("deleted"))
     }
 

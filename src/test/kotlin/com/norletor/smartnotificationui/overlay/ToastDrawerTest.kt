@@ -6,6 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import com.norletor.commoncommandbar.CommonCommandBarManager
 import com.norletor.commoncommandbar.ipc.StateChangeEvent
+import com.norletor.smartnotificationui.Device
 import com.norletor.smartnotificationui.R
 import com.norletor.smartnotificationui.overlay.toast.ToastListAdapter
 import org.junit.Assert.assertEquals
@@ -41,13 +42,13 @@ class ToastDrawerTest {
         val more = Ui.toasts.getChildAt(3)
         assertEquals(R.id.moreToastsBackground, more.id)
         more.performClick()
-        Ui.until { Ui.toasts.adapter!!.itemCount == 0 }
+        Device.until { Ui.toasts.adapter!!.itemCount == 0 }
         assertTrue(!shown())
 
         val postedAt = System.currentTimeMillis()
         Ui.post(5, "Lesson saved")
         assertTrue(shown())
-        Ui.until { Ui.toasts.adapter!!.itemCount == 0 }
+        Device.until { Ui.toasts.adapter!!.itemCount == 0 }
         assertTrue(System.currentTimeMillis() - postedAt >= 5000)
         assertTrue(!shown())
     }

@@ -50,7 +50,6 @@ internal object Ui {
     /** Runs the main looper with the clock moving on (layout, animations, delayed posts). */
     fun frames(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    fun until(timeoutMs: Long = 10_000, check: () -> Boolean) = Device.waitFor(timeoutMs) { true.takeIf { check() } }
 
     val drawer: View get() = Device.windows().last { it.findViewById<View>(R.id.notifications_list_view) != null }
     val list: RecyclerView get() = drawer.findViewById(R.id.notifications_list_view)
@@ -64,7 +63,7 @@ internal object Ui {
              configure: Notification.Builder.() -> Unit = {}): StatusBarNotification {
         val sbn = Device.notification(Device.app.packageName, id, title, "Text $id", System.currentTimeMillis() - ago, configure)
         Device.listener.onNotificationPosted(sbn, rankingMap(sbn.key to importance))
-        until { listed(sbn) }
+        Device.until { listed(sbn) }
         return sbn
     }
 

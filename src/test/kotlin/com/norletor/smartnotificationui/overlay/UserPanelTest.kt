@@ -131,7 +131,7 @@ class UserPanelTest {
     }
 
     private fun assertUserShown() {
-        Ui.until { text(R.id.userNameView) == "Ada Lovelace" }
+        Device.until { text(R.id.userNameView) == "Ada Lovelace" }
         val picture = (Ui.find<ImageView>(R.id.avatarView).drawable as BitmapDrawable).bitmap
         assertEquals(Color.RED, picture.getPixel(picture.width / 2, picture.height / 2))
         assertEquals(Color.TRANSPARENT, picture.getPixel(0, 0))

@@ -71,7 +71,7 @@ class NotificationUIServiceTest {
         WallpaperApi.setWallpaper(app, null, solid(Color.BLUE))
         Ui.deliverStarts()
         assertTrue(oldDrawer !in Device.windows() && Device.windows().size == 2)
-        Ui.until { Ui.listed(kept) }
+        Device.until { Ui.listed(kept) }
         assertEquals(Color.BLUE, backgroundColor())
 
         NotificationUIService.startService(app, true)

@@ -2,8 +2,6 @@ package com.norletor.smartnotificationui.settings
 
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.Settings
 import com.norletor.commonframework.SMARTPersistenceSettings
@@ -11,6 +9,7 @@ import com.norletor.settingsprovider.contracts.SettingsContract
 import com.norletor.settingsprovider.contracts.SettingsContract.FieldFlag
 import com.norletor.smartnotificationui.App
 import com.norletor.smartnotificationui.Device
+import com.norletor.smartnotificationui.installApp
 import com.norletor.smartnotificationui.R
 import com.norletor.smartnotificationui.notificationAllowance.NotificationAllowanceState.Allowed
 import com.norletor.smartnotificationui.notificationAllowance.NotificationAllowanceState.NotAllowed
@@ -50,17 +49,7 @@ class NotificationsSettingsProviderTest {
 
     private fun field(key: String) = fields().firstOrNull { it.key == key }
 
-    private fun install(pkg: String, label: String, notificationsOn: Boolean = true) {
-        if (!notificationsOn) Settings.Secure.putInt(resolver, "smart_notifications_enabled_$pkg", 0)
-        shadowOf(Device.app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; name = label }
-        })
-    }
-
     private fun systemFlag(pkg: String) = Settings.Secure.getInt(resolver, "smart_notifications_enabled_$pkg", -1)
-
-    private fun until(condition: () -> Boolean) = Device.waitFor(10_000) { true.takeIf { condition() } }
 
     private fun command(path: String, values: ContentValues?) =
         resolver.update(Uri.parse("content://$authority/$path"), values, null, null)
@@ -74,12 +63,12 @@ class NotificationsSettingsProviderTest {
     /** Installs the apps, wakes the provider with a query and waits until every field has its value. */
     private fun start(): List<Field> {
         Device.prepare()
-        install("com.norletor.whiteboard", "Whiteboard")
-        install("com.norletor.annotate", "annotate")
-        install("com.norletor.updateservice", "Updates")
-        install("com.example.alpha", "Zoo chat")
-        install("com.example.muted", "muted", notificationsOn = false)
-        install("com.example.zoo", "Art club")
+        installApp("com.norletor.whiteboard", "Whiteboard")
+        installApp("com.norletor.annotate", "annotate")
+        installApp("com.norletor.updateservice", "Updates")
+        installApp("com.example.alpha", "Zoo chat")
+        installApp("com.example.muted", "muted", notificationsOn = false)
+        installApp("com.example.zoo", "Art club")
         fields()
         return Device.waitFor(10_000) { fields().takeIf { f -> f.size == 7 && f.all { it.value != null } } }
     }
@@ -112,12 +101,12 @@ class NotificationsSettingsProviderTest {
     fun doNotDisturbFieldStoresSettingAndDisablesEveryAppField() {
         start()
         assertTrue(provider.setFieldValue(dnd, true))
-        until { fields().drop(1).all { it.flags and FieldFlag.Disabled.mask != 0 } }
+        Device.until { fields().drop(1).all { it.flags and FieldFlag.Disabled.mask != 0 } }
         assertEquals(OnOffSettingValue.On, doNotDisturb())
         assertEquals(1, field(dnd)?.value)
 
         provider.setFieldValue(dnd, false)
-        until { fields().all { it.flags and FieldFlag.Disabled.mask == 0 } }
+        Device.until { fields().all { it.flags and FieldFlag.Disabled.mask == 0 } }
         assertEquals(OnOffSettingValue.Off, doNotDisturb())
     }
 
@@ -125,7 +114,7 @@ class NotificationsSettingsProviderTest {
     fun appFieldWriteChangesAllowanceAndSystemFlagUnknownKeyIsFalse() {
         start()
         provider.setFieldValue("com.norletor.whiteboard", false)
-        until { field("com.norletor.whiteboard")?.value == 0 && allowance.getAllowanceStateForApp("com.norletor.whiteboard") == NotAllowed }
+        Device.until { field("com.norletor.whiteboard")?.value == 0 && allowance.getAllowanceStateForApp("com.norletor.whiteboard") == NotAllowed }
         assertEquals(0, systemFlag("com.norletor.whiteboard"))
         assertFalse(provider.setFieldValue("com.example.unknown", true))
         assertEquals(false, provider.getFieldValue("com.example.unknown"))
@@ -136,15 +125,15 @@ class NotificationsSettingsProviderTest {
         start()
         assertEquals(-1, systemFlag("com.example.alpha"))
         runBlocking { allowance.changeAllowanceStateForApplication("com.example.alpha", false) }
-        until { systemFlag("com.example.alpha") == 0 }
+        Device.until { systemFlag("com.example.alpha") == 0 }
         runBlocking { allowance.changeAllowanceStateForApplication("com.example.alpha", true) }
-        until { systemFlag("com.example.alpha") == 1 }
+        Device.until { systemFlag("com.example.alpha") == 1 }
     }
 
     @Test
     fun installedPackageIsAddedAndShownDeletedOneRemovedAndHidden() {
         start()
-        install("com.example.fresh", "Fresh")
+        installApp("com.example.fresh", "Fresh")
         Device.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh")))
         val added = Device.waitFor(10_000) { field("com.example.fresh")?.takeIf { it.value != null } }
         assertEquals(0, added.flags and FieldFlag.Invisible.mask)
@@ -152,8 +141,8 @@ class NotificationsSettingsProviderTest {
 
         shadowOf(Device.app.packageManager).removePackage("com.example.fresh")
         Device.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fresh")))
-        until { (field("com.example.fresh")?.flags ?: 0) and FieldFlag.Invisible.mask != 0 }
-        until { allowance.getAllowanceStateForApp("com.example.fresh") == null }
+        Device.until { (field("com.example.fresh")?.flags ?: 0) and FieldFlag.Invisible.mask != 0 }
+        Device.until { allowance.getAllowanceStateForApp("com.example.fresh") == null }
     }
 
     @Test
@@ -161,8 +150,8 @@ class NotificationsSettingsProviderTest {
         start()
         assertEquals(1, command("enable_notifications", values("package" to "com.example.alpha", "enabled" to true)))
         assertEquals(1, command("do_not_disturb_mode", values("enabled" to true)))
-        until { allowance.getAllowanceStateForApp("com.example.alpha") == Allowed }
-        until { doNotDisturb() == OnOffSettingValue.On }
+        Device.until { allowance.getAllowanceStateForApp("com.example.alpha") == Allowed }
+        Device.until { doNotDisturb() == OnOffSettingValue.On }
 
         assertEquals(-1, command("do_not_disturb_mode", null))
         assertEquals(-1, command("do_not_disturb_mode", values()))
