@@ -177,7 +177,7 @@ class App : Application() {
             logDebug(TAG, "Clean up happened. Clearing all notifications")
             App.getNotificationStorage(context).clearAllNotifications()
 
-            val prevResult = getResultExtras(true).getString(RESULT_LOG_EXTRAS_KEY)
+            val prevResult = getResultExtras(true).getString(RESULT_LOG_EXTRAS_KEY, "")
             val result = "$prevResult${context.applicationContext.packageName} receiver (resultCode: ${Activity.RESULT_OK}) -> "
             val returnExtras = Bundle().apply { putString(RESULT_LOG_EXTRAS_KEY, result) }
             setResult(Activity.RESULT_OK, null, returnExtras)

@@ -39,9 +39,13 @@ class NotificationActionListener(private val context: Context) : OnNotificationA
 
     private fun removeNotification(sbn: StatusBarNotification) {
         // Non-clearable notifications ignore the swipe. For clearable ones, the delete intent
-        // fires before the entry leaves storage.
+        // fires before the entry leaves storage; one its app already cancelled is only logged.
         if (sbn.isClearable) {
-            sbn.notification.deleteIntent?.send()
+            try {
+                sbn.notification.deleteIntent?.send()
+            } catch (e: PendingIntent.CanceledException) {
+                logError(TAG, "Can't send delete intent: $e")
+            }
             App.getNotificationStorage(context).removeNotification(sbn)
         }
     }

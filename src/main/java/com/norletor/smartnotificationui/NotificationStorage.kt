@@ -2,6 +2,7 @@ package com.norletor.smartnotificationui
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.os.Build
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -356,10 +357,10 @@ object NotificationStorage :  CoroutineScope, Closeable {
     }
 
     /**
-     * This runs on the caller's thread, unlike the launched add and remove paths. Only removable
+     * Launched like the add and remove paths, so it never runs alongside them. Only removable
      * notifications are dropped.
      */
-    fun clearAllNotifications() {
+    fun clearAllNotifications() = launch {
         logDebug(TAG, "Clearing all notifications")
         val iterator = notifications.iterator()
         while (iterator.hasNext()) {
@@ -371,9 +372,14 @@ object NotificationStorage :  CoroutineScope, Closeable {
                 removeToastJobs.remove(notification.key)
 
                 // deleteIntent is sent only while notifications are enabled. With do-not-disturb
-                // on, clearing happens without telling the posting apps.
+                // on, clearing happens without telling the posting apps. One its app already
+                // cancelled is only logged.
                 if (NotificationFilter.isNotificationsEnabled) {
-                    notification.notification.deleteIntent?.send()
+                    try {
+                        notification.notification.deleteIntent?.send()
+                    } catch (e: PendingIntent.CanceledException) {
+                        logError(TAG, "Can't send delete intent: $e")
+                    }
                 }
 
                 // Removing through the iterator avoids a ConcurrentModificationException while
@@ -586,7 +592,8 @@ object NotificationStorage :  CoroutineScope, Closeable {
      * Marks the key as removed and cancels any pending timer, so the toast is not shown again.
      */
     internal fun addToastRemoveInto(key: String) {
-        removedToastKeys.add(key)
+        // Marked once, so a single clearToastRemoveInto unmarks it.
+        if (key !in removedToastKeys) removedToastKeys.add(key)
         val toastJob = removeToastJobs[key]
         toastJob?.cancel()
         removeToastJobs.remove(key)

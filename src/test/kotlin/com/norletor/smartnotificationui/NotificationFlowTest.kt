@@ -69,6 +69,8 @@ class NotificationFlowTest {
     private fun broadcast(action: String) =
         PendingIntent.getBroadcast(app, action.hashCode(), Intent(action), PendingIntent.FLAG_IMMUTABLE)
 
+    private fun cancelled(action: String) = broadcast(action).apply { cancel() }
+
     private fun sent(action: String) = shadowOf(app).broadcastIntents.any { it.action == action }
 
     @Test
@@ -208,7 +210,7 @@ class NotificationFlowTest {
     @Test
     fun cleanupClearsClearableNotificationsUnlessTurnedOff() {
         seed(WHITEBOARD to true)
-        val clearable = Device.notification(WHITEBOARD, 1, "Lesson", "saved")
+        val clearable = Device.notification(WHITEBOARD, 1, "Lesson", "saved") { setDeleteIntent(cancelled("lesson")) }
         val ongoing = Device.notification(WHITEBOARD, 2, "Recording", "on") { setOngoing(true) }
         post(clearable); post(ongoing)
 
@@ -249,7 +251,8 @@ class NotificationFlowTest {
         }
         val swiped = Device.notification(WHITEBOARD, 2, "Swipe", "me") { setDeleteIntent(broadcast("deleted")) }
         val kept = Device.notification(WHITEBOARD, 3, "Keep", "me") { setOngoing(true) }
-        post(opened, NotificationManager.IMPORTANCE_HIGH); post(swiped, NotificationManager.IMPORTANCE_HIGH); post(kept)
+        val stale = Device.notification(WHITEBOARD, 6, "Stale", "me") { setDeleteIntent(cancelled("stale")) }
+        post(opened, NotificationManager.IMPORTANCE_HIGH); post(swiped, NotificationManager.IMPORTANCE_HIGH); post(kept); post(stale)
 
         actions.onAction(NotificationAction.ACTION_1, opened)
         actions.onAction(NotificationAction.ACTION_2, opened)
@@ -257,6 +260,7 @@ class NotificationFlowTest {
         actions.onAction(NotificationAction.CLICK, opened)
         actions.onAction(NotificationAction.SWIPE, swiped)
         actions.onAction(NotificationAction.SWIPE, kept)
+        actions.onAction(NotificationAction.SWIPE, stale)
         Device.settle(4)
         assertTrue(listOf("a1", "a2", "a3", "open", "deleted").all(::sent))
         assertEquals(listOf(kept.key), listedKeys())

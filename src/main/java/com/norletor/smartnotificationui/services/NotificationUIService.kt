@@ -168,6 +168,7 @@ class NotificationUIService : Service(), WallpaperListener {
 
     override fun onDestroy() {
         WallpaperApi.getApi(this).stopObserving()
+        unregisterInputReceiver()
         App.getNotificationStorage(applicationContext).notificationChangedListener = null
         // Unsubscribing before destroy stops the toast drawer receiving events from a drawer being
         // torn down.
@@ -209,8 +210,9 @@ class NotificationUIService : Service(), WallpaperListener {
     }
 
     /**
-     * Grants this app's [NotificationListener] access to notifications by writing it
-     * to the `enabled_notification_listeners` setting when the package isn't listed there yet.
+     * Grants this app's [NotificationListener] access to notifications by adding it to the
+     * `enabled_notification_listeners` setting, after the listeners already there, when the
+     * package isn't listed there yet.
      */
     private fun grantNotificationAccessIfNotGranted() {
         val contentResolver = contentResolver
@@ -226,7 +228,8 @@ class NotificationUIService : Service(), WallpaperListener {
             Settings.Secure.putString(
                 contentResolver,
                 NOTIFICATION_PERMISSION_NAME,
-                packageName + "/" + NotificationListener::class.qualifiedName
+                (if (enabledListeners.isNullOrEmpty()) "" else "$enabledListeners:") +
+                    packageName + "/" + NotificationListener::class.qualifiedName
             )
         }
     }

@@ -113,6 +113,8 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         return super.query(uri, columns, selection, selectionArgs, sortOrder)
     }
 
+    // Synchronized, since queries arrive on several binder threads at once.
+    @Synchronized
     private fun launchStartUpWithDelay(startupDealy: Long) {
         // Startup is deferred until the first query. Repeated queries while the delayed job is
         // still active do not launch it again, and once startup is done this does nothing.
@@ -224,9 +226,12 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         val appModelsList = applications.toSortedAlphabeticallyThirdPartyPresentationAppModels()
 
         // This must be computed before handleAppUpdate runs, because it compares the field count
-        // from before this update with the new list size. For example, 5 existing fields and a
-        // list of 6 apps trigger a refresh; updating 5 apps in place does not.
-        val uiShouldBeUpdated = uiShouldBeUpdated(smartAppsList.size + appModelsList.size)
+        // from before this update with the new list size, and looks for apps without a field.
+        // For example, 5 existing fields and a list of 6 apps trigger a refresh; updating 5 apps
+        // in place does not. A hidden field of a deleted app still counts, so a new app is
+        // checked by name as well.
+        val uiShouldBeUpdated = uiShouldBeUpdated(smartAppsList.size + appModelsList.size) ||
+            (smartAppsList + appModelsList).any { !fieldsAndIds.containsKey(it.appModel.packageName) }
 
         smartAppsList.forEach { handleAppUpdate(it) }
 

@@ -20,4 +20,4 @@ fun PackageManager.getApplicationInfoOrNull(packageName: String): ApplicationInf
  * Null whenever the package lookup fails.
  */
 fun PackageManager.getApplicationLabelOrNull(packageName: String): String? =
-    getApplicationInfoOrNull(packageName)?.let { getApplicationLabel(it) as String }
+    getApplicationInfoOrNull(packageName)?.let { getApplicationLabel(it).toString() }

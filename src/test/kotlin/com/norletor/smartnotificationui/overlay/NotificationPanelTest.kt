@@ -100,8 +100,7 @@ class NotificationPanelTest {
         Ui.post(1, "Lesson saved")
         assertTrue(barBadge() && !successBadge())
         Ui.find<View>(R.id.clear).performClick()
-        Ui.frames()
-        assertEquals(0, Ui.list.adapter!!.itemCount)
+        Device.until { Ui.list.adapter!!.itemCount == 0 }
         assertTrue(!barBadge() && successBadge())
 
         listOf(tips, record).forEach { shadowOf(app.packageManager).addActivityIfNotPresent(it) }

@@ -22,6 +22,7 @@ import com.norletor.smartnotificationui.Device
 import com.norletor.smartnotificationui.R
 import com.norletor.smartnotificationui.services.NotificationUIService
 import com.norletor.userserviceclient.UserServiceConnection
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -128,6 +129,13 @@ class UserPanelTest {
         UserServiceConnection.reset()
         Ui.start()
         assertUserShown()
+
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        UserServiceConnection.getInstance().userInfoSubject.onError(IllegalStateException("user service gone"))
+        Device.settle()
+        RxJavaPlugins.reset()
+        assertEquals(emptyList<Throwable>(), unhandled)
     }
 
     private fun assertUserShown() {

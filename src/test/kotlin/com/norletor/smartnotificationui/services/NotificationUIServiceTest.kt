@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.SMARTInputFilterService
 import android.provider.Settings
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.norletor.smartnotificationui.Device
@@ -42,9 +43,10 @@ class NotificationUIServiceTest {
 
     @Test
     fun startShowsOrHidesDrawerGrantsAccessAndShowsErrorOrWarning() {
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.example.reader/.Listener")
         Ui.start(show = true)
         assertTrue(Ui.drawer.visibility == View.VISIBLE)
-        assertEquals("${app.packageName}/${NotificationListener::class.java.name}",
+        assertEquals("com.example.reader/.Listener:${app.packageName}/${NotificationListener::class.java.name}",
             Settings.Secure.getString(app.contentResolver, "enabled_notification_listeners"))
 
         NotificationUIService.startService(app, false)
@@ -61,7 +63,7 @@ class NotificationUIServiceTest {
     }
 
     @Test
-    fun wallpaperBecomesBackgroundAndRestartReplaysStoredNotificationsAndHomeKeyHides() {
+    fun wallpaperBecomesBackgroundRestartReplaysAndFollowsBoardAndHomeKeyHidesUntilStopped() {
         WallpaperApi.setWallpaper(app, null, solid(Color.RED))
         Ui.start(show = false)
         assertEquals(Color.RED, backgroundColor())
@@ -73,12 +75,20 @@ class NotificationUIServiceTest {
         assertTrue(oldDrawer !in Device.windows() && Device.windows().size == 2)
         Device.until { Ui.listed(kept) }
         assertEquals(Color.BLUE, backgroundColor())
+        Settings.Global.putInt(app.contentResolver, "SMART_SYSINFO_BOARD_PRODUCT_ID", 146)
+        Ui.frames()
+        val gen5Height = listOf(R.dimen.screen_height, R.dimen.channel_picker_height).map { app.resources.getDimension(it).toInt() }
+        assertEquals(gen5Height[0] - gen5Height[1], (Ui.drawer.layoutParams as WindowManager.LayoutParams).height)
 
         NotificationUIService.startService(app, true)
         Ui.deliverStarts()
         SMARTInputFilterService.getInstance().pressHomeKey()
         Ui.deliverStarts()
         assertEquals(View.GONE, Ui.drawer.visibility)
+
+        Ui.service.destroy()
+        SMARTInputFilterService.getInstance().pressHomeKey()
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

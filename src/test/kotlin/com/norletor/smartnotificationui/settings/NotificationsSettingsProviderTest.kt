@@ -131,7 +131,7 @@ class NotificationsSettingsProviderTest {
     }
 
     @Test
-    fun installedPackageIsAddedAndShownDeletedOneRemovedAndHidden() {
+    fun installedPackageIsAddedAndShownDeletedOneRemovedAndHiddenNextOneRefreshesUi() {
         start()
         installApp("com.example.fresh", "Fresh")
         Device.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh")))
@@ -143,6 +143,15 @@ class NotificationsSettingsProviderTest {
         Device.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.fresh")))
         Device.until { (field("com.example.fresh")?.flags ?: 0) and FieldFlag.Invisible.mask != 0 }
         Device.until { allowance.getAllowanceStateForApp("com.example.fresh") == null }
+
+        Device.settle()
+        shadowOf(resolver).notifiedUris.clear()
+        installApp("com.example.next", "Next")
+        Device.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.next")))
+        Device.until { allowance.getAllowanceStateForApp("com.example.next") != null }
+        Device.settle()
+        @Suppress("DEPRECATION")
+        assertTrue(SettingsContract.REFRESH_UI_URI in shadowOf(resolver).notifiedUris.map { it.uri })
     }
 
     @Test

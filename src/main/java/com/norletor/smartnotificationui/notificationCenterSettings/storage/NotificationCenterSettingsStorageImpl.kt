@@ -7,6 +7,7 @@ import com.norletor.smartnotificationui.notificationCenterSettings.OnOffSettingV
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.withContext
 
@@ -60,8 +61,8 @@ internal class NotificationCenterSettingsStorageImpl(
         localSource.removeSettingByName(name)
     }
 
-    fun startUp() {
-        // The default is written inside onStart, so it only happens once this flow is collected.
+    suspend fun startUp() {
+        // The default is written inside onStart, so the flow is collected up to its first setting.
         getDoNotDisturbSettings().onStart {
             /**
              * check if do not disturb settings are initialized
@@ -78,6 +79,6 @@ internal class NotificationCenterSettingsStorageImpl(
                         doNotDisturbMode = OnOffSettingValue.On
                     )
                 )
-        }
+        }.first()
     }
 }

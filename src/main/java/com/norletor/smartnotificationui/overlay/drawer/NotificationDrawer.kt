@@ -228,7 +228,7 @@ class NotificationDrawer(
      */
     private class ScalerSettings private constructor(
         private val mSettings: SMARTBoardSettings,
-        private val settingsChangedListener: SMARTBoardSettings.OnSettingChangedListener
+        private var settingsChangedListener: SMARTBoardSettings.OnSettingChangedListener
     ) : SMARTBoardSettings.OnSettingChangedListener() {
 
         val isGen5: Boolean
@@ -249,7 +249,7 @@ class NotificationDrawer(
         }
 
         /**
-         * Forwards to the listener given when the instance was first created.
+         * Forwards to the listener of the latest getInstance call.
          */
         override fun onSettingChanged(key: String, value: Any?) {
             settingsChangedListener.onSettingChanged(key, value)
@@ -264,8 +264,10 @@ class NotificationDrawer(
                 context: Context,
                 settingsChangedListener: SMARTBoardSettings.OnSettingChangedListener
             ): ScalerSettings? {
-                // This is a process-wide single instance, and only the first caller's listener is
-                // kept. If creation returns null, nothing is cached and the next call tries again.
+                // This is a process-wide single instance; each caller's listener replaces the one
+                // before, so a recreated drawer hears the changes. If creation returns null,
+                // nothing is cached and the next call tries again.
+                instance?.settingsChangedListener = settingsChangedListener
                 return instance ?: synchronized(this) {
                     return instance ?: createScalerSettings(context, settingsChangedListener).also {
                         instance = it

@@ -190,6 +190,7 @@ class ToastDrawer(
      * being destroyed.
      */
     override fun destroy() {
+        App.getNotificationStorage(context).toastsChangedListener = null
         removeAnimation()
         updateJob?.cancel()
         super.destroy()

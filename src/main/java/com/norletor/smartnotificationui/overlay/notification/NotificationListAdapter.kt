@@ -40,8 +40,8 @@ class NotificationListAdapter(listener: OnNotificationActionListener) : BaseList
 
             val icon = notification.notification.smallIcon
                 .loadDrawable(holder.binding.root.context)
-            // A null drawable leaves the holder's icon as it was.
-            icon?.let { holder.setIcon(it) }
+            // A null drawable clears the icon a recycled row still shows.
+            holder.setIcon(icon)
 
             val title = NotificationUtils.getTitle(notification).toString()
             holder.setTitle(

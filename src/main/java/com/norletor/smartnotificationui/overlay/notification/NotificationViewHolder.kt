@@ -10,7 +10,7 @@ import com.norletor.smartnotificationui.databinding.NotificationViewBinding
 
 class NotificationViewHolder(val binding: NotificationViewBinding) : RecyclerView.ViewHolder(binding.root) {
 
-    fun setIcon(icon: Drawable) {
+    fun setIcon(icon: Drawable?) {
         binding.notificationIcon.setImageDrawable(icon)
     }
 

@@ -69,8 +69,9 @@ class ToastListAdapter(
                 (holder as? ToastViewHolder)?.apply {
                     // Only the topmost toast shows the arrow.
                     setFirstToastArrow(position == 0)
+                    // A null icon clears the one a recycled row still shows.
                     notification.notification.smallIcon.loadDrawable(holder.itemView.context)
-                        ?.let {
+                        .let {
                             setIcon(it)
                         }
                     setTitle(

@@ -12,7 +12,7 @@ class ToastViewHolder(val binding: ToastBinding) : RecyclerView.ViewHolder(bindi
         binding.firstToastArrow.visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
     }
 
-    fun setIcon(icon: Drawable) {
+    fun setIcon(icon: Drawable?) {
         binding.toastIcon.setImageDrawable(icon)
     }
 

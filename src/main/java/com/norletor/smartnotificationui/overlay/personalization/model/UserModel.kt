@@ -52,7 +52,8 @@ class UserModel(private val context: Context) {
                 notifyUserDataListeners()
             }
             .doOnError { throwable -> Log.e(TAG, "userInfoDisposable", throwable) }
-            .subscribe()
+            // The error consumer keeps the logged error from RxJava's global handler.
+            .subscribe({}, {})
     }
 
     fun subscribe(listener: UserDataListener) {
