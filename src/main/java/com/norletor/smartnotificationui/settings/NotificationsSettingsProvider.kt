@@ -230,8 +230,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         // For example, 5 existing fields and a list of 6 apps trigger a refresh; updating 5 apps
         // in place does not. A hidden field of a deleted app still counts, so a new app is
         // checked by name as well.
-        val uiShouldBeUpdated = uiShouldBeUpdated(smartAppsList.size + appModelsList.size) ||
-            (smartAppsList + appModelsList).any { !fieldsAndIds.containsKey(it.appModel.packageName) }
+        val uiShouldBeUpdated = uiShouldBeUpdated(smartAppsList + appModelsList)
 
         smartAppsList.forEach { handleAppUpdate(it) }
 
@@ -246,8 +245,8 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         }
     }
 
-    private fun uiShouldBeUpdated(appsListSize : Int) =
-        fieldsAndIds.size != appsListSize
+    private fun uiShouldBeUpdated(apps: List<PresentationAppModel>) =
+        fieldsAndIds.size != apps.size || apps.any { !fieldsAndIds.containsKey(it.appModel.packageName) }
 
     private fun refreshUi() {
         logDebug(TAG, "Refreshing UI")
