@@ -60,7 +60,10 @@ class NotificationsSettingsProviderTest {
     private fun doNotDisturb() =
         runBlocking { App.getNotificationCenterSettingsManager(Device.app).doNotDisturbSettings.first() }.doNotDisturbMode
 
-    /** Installs the apps, wakes the provider with a query and waits until every field has its value. */
+    /**
+     * Installs the apps, wakes the provider with a query and waits until every field has its value,
+     * then lets the app-list request that those value reads made finish.
+     */
     private fun start(): List<Field> {
         Device.prepare()
         installApp("com.norletor.whiteboard", "Whiteboard")
@@ -71,6 +74,7 @@ class NotificationsSettingsProviderTest {
         installApp("com.example.zoo", "Art club")
         fields()
         return Device.waitFor(10_000) { fields().takeIf { f -> f.size == 7 && f.all { it.value != null } } }
+            .also { Device.settle() }
     }
 
     @Test
