@@ -30,7 +30,7 @@ class BlacklistedKeywords(jsonFileString: String) {
 
     fun isAnyIn(contentString: String): Boolean {
         // A substring match, so an empty keyword value matches every string.
-        return keywords.any { k -> contentString.lowercase().contains(k.lovercaseValue) }
+        return keywords.any { k -> contentString.lowercase().contains(k.lowercaseValue) }
             .also { result ->
                 if (result)
                     logDebug(
@@ -41,7 +41,7 @@ class BlacklistedKeywords(jsonFileString: String) {
     }
 
     data class Keyword(val value: String) {
-        val lovercaseValue: String = value.lowercase()
+        val lowercaseValue: String = value.lowercase()
     }
 }
 

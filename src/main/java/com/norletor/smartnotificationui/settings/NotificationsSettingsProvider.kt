@@ -115,7 +115,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
 
     // Synchronized, since queries arrive on several binder threads at once.
     @Synchronized
-    private fun launchStartUpWithDelay(startupDealy: Long) {
+    private fun launchStartUpWithDelay(startupDelay: Long) {
         // Startup is deferred until the first query. Repeated queries while the delayed job is
         // still active do not launch it again, and once startup is done this does nothing.
         if (!startUpHappened.get()) {

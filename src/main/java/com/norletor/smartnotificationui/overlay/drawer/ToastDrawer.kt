@@ -146,8 +146,8 @@ class ToastDrawer(
         // Order matters: a hide-listed package with the CCB not visible gets nothing, even though
         // it is also opportunistic. For example, videoinput gets an empty list while the CCB is
         // hidden and the opportunistic list while it is visible.
-        val hideTosts = HIDE_TOAST_PACKAGES.contains(currentPackage)
-        return if (hideTosts && !ccbVisible) {
+        val hideToasts = HIDE_TOAST_PACKAGES.contains(currentPackage)
+        return if (hideToasts && !ccbVisible) {
             emptyList()
         } else if (OPPORTUNISTIC_PACKAGES.contains(currentPackage) && ccbAvailable) {
             opportunisticToasts

@@ -127,10 +127,10 @@ class UserModel(private val context: Context) {
     }
 
     private fun loadCachedAvatar(imageName: String) =
-        ImageUtils.loadImage(gerFilePath(imageName)) ?: defaultAvatar
+        ImageUtils.loadImage(getFilePath(imageName)) ?: defaultAvatar
 
     private fun saveCachedAvatar(imageName: String, avatar: Bitmap?) {
-        avatar?.let { ImageUtils.saveImage(gerFilePath(imageName), it) }
+        avatar?.let { ImageUtils.saveImage(getFilePath(imageName), it) }
     }
 
     /**
@@ -159,7 +159,7 @@ class UserModel(private val context: Context) {
     /**
      * Both avatar files live directly in the app's data directory.
      */
-    private fun gerFilePath(fileName: String) = "${context.dataDir}/$fileName"
+    private fun getFilePath(fileName: String) = "${context.dataDir}/$fileName"
 
     companion object {
         private const val TAG = "UserModel"

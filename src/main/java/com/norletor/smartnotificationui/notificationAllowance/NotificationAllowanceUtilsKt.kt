@@ -1,4 +1,4 @@
-@file:JvmName("NotificatinoAllowanceUtilsKt")
+@file:JvmName("NotificationAllowanceUtilsKt")
 
 package com.norletor.smartnotificationui.notificationAllowance
 
