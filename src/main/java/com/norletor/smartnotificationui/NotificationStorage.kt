@@ -486,13 +486,13 @@ object NotificationStorage :  CoroutineScope, Closeable {
         // set immediate notifications data
         immediateNotifications.clear()
         immediateNotifications.addAll(notifications
-            .filter { checkImportance(it, 4, 1) }
+            .filter { checkImportance(it, NotificationManager.IMPORTANCE_HIGH, Notification.PRIORITY_HIGH) }
             .filterNot { removedToastKeys.contains(it.key) })
 
         // set opportunistic notifications data
         opportunisticNotifications.clear()
         opportunisticNotifications.addAll(notifications
-            .filter { checkImportance(it, 3, 0) }
+            .filter { checkImportance(it, NotificationManager.IMPORTANCE_DEFAULT, Notification.PRIORITY_DEFAULT) }
             .filterNot { removedToastKeys.contains(it.key) })
     }
 

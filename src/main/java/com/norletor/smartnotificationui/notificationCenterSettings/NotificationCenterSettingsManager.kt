@@ -43,7 +43,7 @@ class NotificationCenterSettingsManager(
     )
 
     suspend fun startUp() {
-        logDebug("NotificationCenterSettingsManager", "Start Up")
+        logDebug(TAG, "Start Up")
         // Only the DoNotDisturb entry gets a default; any other setting name is skipped.
         defaultSettings.forEach {
             when (it.settingName) {
@@ -57,11 +57,11 @@ class NotificationCenterSettingsManager(
         // The safe cast treats a record under this name that is not a DoNotDisturbSetting as
         // missing, so a default gets added.
         val oldSetting = getSettingByName(
-            "do_not_disturb"
+            DO_NOT_DISTURB_SETTING_NAME
         ) as? DoNotDisturbSetting
         if (oldSetting != null) {
             logDebug(
-                "NotificationCenterSettingsManager",
+                TAG,
                 "There's already the record for do_not_disturb setting: $oldSetting",
             )
         } else {
@@ -69,7 +69,7 @@ class NotificationCenterSettingsManager(
                 doNotDisturbMode = OnOffSettingValue.Off
             )
             logDebug(
-                "NotificationCenterSettingsManager",
+                TAG,
                 "There's no record of do_not_disturb setting. Adding default setting: $newSetting",
             )
             // Added only when no record exists, so a stored value survives every later startUp.
@@ -81,34 +81,34 @@ class NotificationCenterSettingsManager(
         // Storage access runs on dispatcherDefault, so callers may invoke this from any
         // dispatcher.
         return withContext(dispatcherDefault) {
-            logDebug("NotificationCenterSettingsManager", "Adding setting: $setting")
+            logDebug(TAG, "Adding setting: $setting")
             storage.addSetting(setting)
         }
     }
 
     suspend fun updateSetting(setting: NotificationCenterSetting) {
         return withContext(dispatcherDefault) {
-            logDebug("NotificationCenterSettingsManager", "Updating setting: $setting")
+            logDebug(TAG, "Updating setting: $setting")
             storage.updateSetting(setting)
         }
     }
 
     suspend fun getSettingByName(name: String): NotificationCenterSetting? {
         return withContext(dispatcherDefault) {
-            logDebug("NotificationCenterSettingsManager", "Getting setting by name: $name")
+            logDebug(TAG, "Getting setting by name: $name")
             storage.getSettingByName(name)
         }
     }
 
     suspend fun removeSetting(setting: NotificationCenterSetting): Unit =
         withContext(dispatcherDefault) {
-            logDebug("NotificationCenterSettingsManager", "Removing setting: $setting")
+            logDebug(TAG, "Removing setting: $setting")
             storage.removeSetting(setting)
         }
 
     suspend fun removeSettingByName(name: String): Unit =
         withContext(dispatcherDefault) {
-            logDebug("NotificationCenterSettingsManager", "Removing setting by name: $name")
+            logDebug(TAG, "Removing setting by name: $name")
             storage.removeSettingByName(name)
         }
 }

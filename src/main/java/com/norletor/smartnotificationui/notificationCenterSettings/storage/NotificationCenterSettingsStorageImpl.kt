@@ -1,6 +1,7 @@
 package com.norletor.smartnotificationui.notificationCenterSettings.storage
 
 import com.norletor.smartnotificationui.notificationAllowance.logDebug
+import com.norletor.smartnotificationui.notificationCenterSettings.DO_NOT_DISTURB_SETTING_NAME
 import com.norletor.smartnotificationui.notificationCenterSettings.DoNotDisturbSetting
 import com.norletor.smartnotificationui.notificationCenterSettings.NotificationCenterSetting
 import com.norletor.smartnotificationui.notificationCenterSettings.OnOffSettingValue
@@ -69,7 +70,7 @@ internal class NotificationCenterSettingsStorageImpl(
              * if not, initialize them with default values
              */
             val doNotDisturbSettings =
-                localSource.getSettingByName("do_not_disturb")
+                localSource.getSettingByName(DO_NOT_DISTURB_SETTING_NAME)
             // This is a type test. A missing entry or a different type under this name both lead
             // to writing the default.
             if (doNotDisturbSettings is DoNotDisturbSetting == false)

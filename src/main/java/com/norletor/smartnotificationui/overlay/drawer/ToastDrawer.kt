@@ -134,7 +134,7 @@ class ToastDrawer(
         } else {
             MainScope().launch {
                 // if CCB is collapsed, we should wait until toasts move out to update the list
-                delay(240L)
+                delay(ToastAnimation.TOASTS_LIST_UPDATE_DELAY)
                 toastsAdapter.updateList(currentToastList)
                 updateVisibility()
             }

@@ -54,11 +54,11 @@ class NotificationListAdapter(listener: OnNotificationActionListener) : BaseList
 
             val primaryButton = holder.binding.primaryButton
             // Action indices 0, 1 and 2 map to the primary, secondary and third buttons.
-            setButton(notification, primaryButton, 0, NotificationAction.ACTION_1)
+            setButton(notification, primaryButton, PRIMARY, NotificationAction.ACTION_1)
             val secondaryButton = holder.binding.secondaryButton
-            setButton(notification, secondaryButton, 1, NotificationAction.ACTION_2)
+            setButton(notification, secondaryButton, SECONDARY, NotificationAction.ACTION_2)
             val thirdButton = holder.binding.thirdButton
-            setButton(notification, thirdButton, 2, NotificationAction.ACTION_3)
+            setButton(notification, thirdButton, TERTIARY, NotificationAction.ACTION_3)
 
             // Any non-null actions array, even an empty one, makes the row expandable.
             val expandable = notification.notification.actions != null

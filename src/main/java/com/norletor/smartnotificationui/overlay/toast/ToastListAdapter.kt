@@ -95,9 +95,9 @@ class ToastListAdapter(
 
                     // Button slots 0, 1 and 2 are paired with ACTION_1, ACTION_2 and ACTION_3 in
                     // that order.
-                    setButton(notification, binding.toastFirstAction, 0, NotificationAction.ACTION_1)
-                    setButton(notification, binding.toastSecondAction, 1, NotificationAction.ACTION_2)
-                    setButton(notification, binding.toastThirdAction, 2, NotificationAction.ACTION_3)
+                    setButton(notification, binding.toastFirstAction, PRIMARY, NotificationAction.ACTION_1)
+                    setButton(notification, binding.toastSecondAction, SECONDARY, NotificationAction.ACTION_2)
+                    setButton(notification, binding.toastThirdAction, TERTIARY, NotificationAction.ACTION_3)
 
                     setOnClickGestureDetector(
                         notification,

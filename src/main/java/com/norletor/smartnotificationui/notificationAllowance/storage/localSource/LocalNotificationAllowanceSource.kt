@@ -27,7 +27,7 @@ class LocalNotificationAllowanceSource (
      * collector's context.
      */
     override fun getAllApplications(): Flow<List<AppNotificationAllowanceModel>> {
-        logDebug("LocalNotificationAllowanceSource" , "Getting all applications")
+        logDebug(TAG, "Getting all applications")
         return notificationAllowanceDao.getAllApplications().map { list -> list.map { it.toAppNotificationAllowanceModel() } }
     }
 
@@ -36,7 +36,7 @@ class LocalNotificationAllowanceSource (
      */
     override suspend fun getApplicationByPackageName(packageName: String): AppNotificationAllowanceModel? {
         return withContext(dispatcherIO){
-            logDebug("LocalNotificationAllowanceSource" , "Getting application with package name: $packageName")
+            logDebug(TAG, "Getting application with package name: $packageName")
             notificationAllowanceDao.getApplicationByPackageName(packageName)
                 ?.toAppNotificationAllowanceModel()
         }
@@ -44,7 +44,7 @@ class LocalNotificationAllowanceSource (
 
     override suspend fun addApplication(appModel: AppNotificationAllowanceModel) {
         withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Adding new application: ${appModel.packageName}")
+            logDebug(TAG, "Adding new application: ${appModel.packageName}")
             notificationAllowanceDao.addApplication(
                 appModel.toLocalAppNotificationAllowanceModel()
             )
@@ -53,7 +53,7 @@ class LocalNotificationAllowanceSource (
 
     override suspend fun addApplications(appModels: List<AppNotificationAllowanceModel>) {
         withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Adding new ${appModels.size} applications")
+            logDebug(TAG, "Adding new ${appModels.size} applications")
             notificationAllowanceDao.addApplications(
                 appModels.map { it.toLocalAppNotificationAllowanceModel() }
             )
@@ -62,7 +62,7 @@ class LocalNotificationAllowanceSource (
 
     override suspend fun updateApplication(appModel: AppNotificationAllowanceModel) {
         withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Updating application: ${appModel.packageName}")
+            logDebug(TAG, "Updating application: ${appModel.packageName}")
             notificationAllowanceDao.updateApplication(
                 appModel.toLocalAppNotificationAllowanceModel()
             )
@@ -71,7 +71,7 @@ class LocalNotificationAllowanceSource (
 
     override suspend fun updateApplications(appModels: List<AppNotificationAllowanceModel>) {
         withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Updating ${appModels.size} applications")
+            logDebug(TAG, "Updating ${appModels.size} applications")
             notificationAllowanceDao.updateApplications(
                 appModels.map { it.toLocalAppNotificationAllowanceModel() }
             )
@@ -80,7 +80,7 @@ class LocalNotificationAllowanceSource (
 
     override suspend fun removeApplication(appModel: AppNotificationAllowanceModel) {
         withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Removing application: ${appModel.packageName}")
+            logDebug(TAG, "Removing application: ${appModel.packageName}")
             notificationAllowanceDao.removeApplication(appModel.toLocalAppNotificationAllowanceModel())
         }
     }
@@ -91,7 +91,7 @@ class LocalNotificationAllowanceSource (
                 appModels.map {
                     // Logging sits inside the map, so there is one line per element, all written
                     // before the DAO call. An empty list logs nothing.
-                    logDebug("LocalNotificationAllowanceSource" , "Removing application: ${it.packageName}")
+                    logDebug(TAG, "Removing application: ${it.packageName}")
                     it.toLocalAppNotificationAllowanceModel()
                 }
             )
@@ -103,21 +103,21 @@ class LocalNotificationAllowanceSource (
      */
     override suspend fun removeApplicationWithPackageName(packageName: String) {
         withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Removing application: $packageName")
+            logDebug(TAG, "Removing application: $packageName")
             notificationAllowanceDao.removeApplicationWithPackageName(packageName)
         }
     }
 
     override suspend fun getRecordsCount(): Int {
         return withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Getting records count")
+            logDebug(TAG, "Getting records count")
             notificationAllowanceDao.getRecordsCount()
         }
     }
 
     override suspend fun isAllowanceTableEmpty(): Boolean {
         return withContext(dispatcherIO) {
-            logDebug("LocalNotificationAllowanceSource" , "Is Allowance table empty")
+            logDebug(TAG, "Is Allowance table empty")
             // getRecordsCount already switches to dispatcherIO itself, so this nested withContext
             // on the same dispatcher adds no thread hop. An empty table is reported only when the
             // count is exactly 0.

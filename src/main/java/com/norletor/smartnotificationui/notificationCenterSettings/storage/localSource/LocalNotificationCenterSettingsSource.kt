@@ -21,14 +21,14 @@ class LocalNotificationCenterSettingsSource(
 ): NotificationCenterSettingsSource {
     override fun getAllSettings(): Flow<List<NotificationCenterSetting>> {
         // This logs once when the flow is built, not on each collection or emission.
-        logDebug("LocalNotificationCenterSettingsSource","Getting notification center settings")
+        logDebug(TAG, "Getting notification center settings")
         return  notificationCenterSettingsDao.getAllSettings().map {
                 it.map { it.toNotificationCenterSetting() }
             }
     }
 
     override fun getDoNotDisturbSettings(): Flow<DoNotDisturbSetting> {
-        logDebug("LocalNotificationCenterSettingsSource","Getting DoNotDisturb settings")
+        logDebug(TAG, "Getting DoNotDisturb settings")
         // Repeated identical rows are skipped, and null rows emit nothing, so collectors never
         // receive null and keep the last setting. A non-null row must map to a
         // DoNotDisturbSetting, or the cast throws.
@@ -39,12 +39,12 @@ class LocalNotificationCenterSettingsSource(
     }
 
     override suspend fun addSetting(setting: NotificationCenterSetting) = withContext(dispatcherIO){
-        logDebug("LocalNotificationCenterSettingsSource","Adding setting: $setting")
+        logDebug(TAG, "Adding setting: $setting")
         notificationCenterSettingsDao.addSetting(setting.toLocalNotificationCenterSetting())
     }
 
     override suspend fun updateSetting(setting: NotificationCenterSetting) = withContext(dispatcherIO){
-        logDebug("LocalNotificationCenterSettingsSource","Updating setting: ${setting.settingName} with value: ${setting.value}")
+        logDebug(TAG, "Updating setting: ${setting.settingName} with value: ${setting.value}")
         notificationCenterSettingsDao.updateSetting(setting.toLocalNotificationCenterSetting())
     }
 
@@ -52,12 +52,12 @@ class LocalNotificationCenterSettingsSource(
      * Returns null when no row has that name.
      */
     override suspend fun getSettingByName(name: String): NotificationCenterSetting? = withContext(dispatcherIO){
-        logDebug("LocalNotificationCenterSettingsSource","Getting setting by name: $name")
+        logDebug(TAG, "Getting setting by name: $name")
         notificationCenterSettingsDao.getSettingByName(name)?.toNotificationCenterSetting()
     }
 
     override suspend fun removeSetting(setting: NotificationCenterSetting) = withContext(dispatcherIO){
-        logDebug("LocalNotificationCenterSettingsSource","Removing setting: $setting")
+        logDebug(TAG, "Removing setting: $setting")
         notificationCenterSettingsDao.removeSetting(setting.toLocalNotificationCenterSetting())
     }
 
@@ -65,7 +65,7 @@ class LocalNotificationCenterSettingsSource(
      * Deletes by name alone, so the caller needs no setting value.
      */
     override suspend fun removeSettingByName(name: String) = withContext(dispatcherIO){
-        logDebug("LocalNotificationCenterSettingsSource","Removing setting by name: $name")
+        logDebug(TAG, "Removing setting by name: $name")
         notificationCenterSettingsDao.removeSettingByName(name)
     }
 

@@ -6,6 +6,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import com.norletor.smartnotificationui.notificationCenterSettings.DO_NOT_DISTURB_SETTING_NAME
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -15,7 +16,7 @@ interface NotificationCenterSettingsDao {
      * Emits null while no row has this name; the name defaults to the do-not-disturb setting.
      */
     @Query("SELECT * FROM $NOTIFICATION_CENTER_SETTINGS_TABLE WHERE $SETTING_NAME=:setting")
-    fun getDoNotDisturbSettings(setting: String = "do_not_disturb"): Flow<LocalNotificationCenterSetting?>
+    fun getDoNotDisturbSettings(setting: String = DO_NOT_DISTURB_SETTING_NAME): Flow<LocalNotificationCenterSetting?>
 
     @Query("SELECT * FROM $NOTIFICATION_CENTER_SETTINGS_TABLE")
     fun getAllSettings(): Flow<List<LocalNotificationCenterSetting>>
