@@ -18,6 +18,11 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
+/**
+ * Private to this file, so it does not clash with other TAG constants.
+ */
+private const val TAG = "NotificationAllowanceStorage"
+
 class NotificationAllowanceManager internal constructor(
     private val storage: NotificationAllowanceStorage,
     private val dispatcherDefault: CoroutineDispatcher,
@@ -74,7 +79,7 @@ class NotificationAllowanceManager internal constructor(
      * given list.
      */
     suspend fun handleAllAppsRequest(appInfos: List<AppInfo>) = withContext(dispatcherDefault) {
-        logDebug("NotificationAllowanceStorage", "Handling allAppsRequest")
+        logDebug(TAG, "Handling allAppsRequest")
 
         // compareAndSet lets exactly one call take the initial path, even when calls run
         // concurrently. The flag is cleared even when storage already has data, so that first call
@@ -89,10 +94,10 @@ class NotificationAllowanceManager internal constructor(
         }
 
         if (storage.isEmpty()) {
-            logDebug("NotificationAllowanceStorage", "Storage is empty. Saving initial apps data")
+            logDebug(TAG, "Storage is empty. Saving initial apps data")
             saveInitialAppsData(appInfos)
         } else {
-            logDebug("NotificationAllowanceStorage", "Storage is not empty. Skipping initial apps data")
+            logDebug(TAG, "Storage is not empty. Skipping initial apps data")
         }
     }
 
@@ -115,26 +120,26 @@ class NotificationAllowanceManager internal constructor(
     private suspend fun removeApplicationsThatAreNotInUpdate(update: List<AppNotificationAllowanceModel>) {
         val removedApps = storage.getApplicationsThatAreCachedButNotInUpdate(update)
         if (removedApps.isEmpty()) return
-        logDebug("NotificationAllowanceStorage", "Removing applications that are not in updated list: ${removedApps.size}")
+        logDebug(TAG, "Removing applications that are not in updated list: ${removedApps.size}")
         storage.removeApplications(removedApps)
 
         // Each emit suspends until current subscribers take the value. With no subscribers, the
         // value is dropped.
         removedApps.forEach {
-            logDebug("NotificationAllowanceStorage", "Removing application: ${it.packageName}")
+            logDebug(TAG, "Removing application: ${it.packageName}")
             _deletedApplications.emit(it.packageName)
         }
     }
 
     private suspend fun saveAppsDataUpdate(update: List<AppNotificationAllowanceModel>) = withContext(dispatcherDefault) {
-        logDebug("NotificationAllowanceStorage", "Saving apps update")
+        logDebug(TAG, "Saving apps update")
         storage.addApplications(update)
     }
 
     private fun prepareNewApplicationAppModel(appInfo: AppInfo): AppNotificationAllowanceModel {
         val initialNotificationAllowanceState = storage.getInitialNotificationAllowanceState(appInfo)
         val appAppModel = appInfo.toAppNotificationAllowanceModelWithState(initialNotificationAllowanceState)
-        logDebug("NotificationAllowanceStorage", "Creating app model for new application: $appAppModel")
+        logDebug(TAG, "Creating app model for new application: $appAppModel")
         return appAppModel
     }
 
@@ -148,7 +153,7 @@ class NotificationAllowanceManager internal constructor(
 
         // When the state is unchanged, the same instance is returned rather than a copy.
         if (state != previousAllowanceState) {
-            logDebug("NotificationAllowanceStorage", "Updating NotificationAllowanceState for app ${currentAppModel.packageName}")
+            logDebug(TAG, "Updating NotificationAllowanceState for app ${currentAppModel.packageName}")
             return@withContext currentAppModel.copy(allowanceState = state)
         }
 
@@ -202,7 +207,7 @@ class NotificationAllowanceManager internal constructor(
         val allowanceState = getAllowanceStateForApp(pkgName)
         // An already tracked app keeps its state instead of being reset to Pending.
         if (allowanceState != null) {
-            logDebug("NotificationAllowanceStorage", "Adding application that already is tracked. Keeping current allowance state: $allowanceState")
+            logDebug(TAG, "Adding application that already is tracked. Keeping current allowance state: $allowanceState")
             storage.addApplicationWithState(appInfo, allowanceState)
             return
         }
@@ -216,7 +221,7 @@ class NotificationAllowanceManager internal constructor(
     }
 
     fun getAllowanceStateForApp(packageName: String): NotificationAllowanceState? {
-        logDebug("NotificationAllowanceStorage", "getAllowanceStateForApp. user: ${SMARTUserHandle.getUserHandle()}")
+        logDebug(TAG, "getAllowanceStateForApp. user: ${SMARTUserHandle.getUserHandle()}")
         return storage.getAllowanceStateForAppOrNull(packageName)
     }
 

@@ -49,6 +49,23 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlin.coroutines.CoroutineContext
 
+private const val TAG = "NotificationsSettingsProvider"
+
+private const val START_UP_DELAY = 2000L
+private const val DELAY_TO_RESET_APPS_REQUEST_COUNTER = 1000L
+
+/**
+ * Keys naming the package and its enabled state in an enable-notifications request.
+ */
+private const val REMOTE_MANAGER_ENABLE_NOTIFICATIONS_KEY_PACKAGE = "package"
+private const val REMOTE_MANAGER_ENABLE_NOTIFICATIONS_KEY_ENABLED = "enabled"
+
+private const val REMOTE_MANAGER_SUCCESSFUL_RESULT = 1
+private const val REMOTE_MANAGER_FAILED_RESULT = -1
+
+private const val ACTION_ALL_NOTIFICATIONS =
+    "ACTION_ALL_NOTIFICATIONS"
+
 class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifications_settings),
     CoroutineScope {
 
@@ -109,7 +126,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         sortOrder: String?
     ): Cursor? {
 
-        launchStartUpWithDelay(2_000)
+        launchStartUpWithDelay(START_UP_DELAY)
         return super.query(uri, columns, selection, selectionArgs, sortOrder)
     }
 
@@ -128,7 +145,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
             startUpJob = launch {
                 // The wait is fixed at 2000 ms no matter what is passed in, so every caller gets
                 // the same two-second startup delay.
-                delay(2_000)
+                delay(START_UP_DELAY)
                 startUp()
             }
         }
@@ -493,7 +510,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
 
             Handler(Looper.getMainLooper()).postDelayed({
                 appsRequestCounter = 0
-            }, 1000)
+            }, DELAY_TO_RESET_APPS_REQUEST_COUNTER)
         }
     }
 
@@ -505,46 +522,46 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
         return when (NotificationSettingsUriMatcher.match(uri)) {
             NotificationSettingsUriContentId.EnableNotifications -> handleEnableNotificationCommandFromRemoteManager(values)
             NotificationSettingsUriContentId.DoNotDisturbMode -> handleDoNotDisturbModeCommandFromRemoteManager(values)
-            NotificationSettingsUriContentId.NotFound -> -1
+            NotificationSettingsUriContentId.NotFound -> REMOTE_MANAGER_FAILED_RESULT
         }
     }
 
     private fun handleEnableNotificationCommandFromRemoteManager(values: ContentValues?) : Int {
         logDebug(TAG, "Handling enable_notifications command from Remote Manager")
         if(!values.verifyContentValues()) {
-            return -1
+            return REMOTE_MANAGER_FAILED_RESULT
         }
         values?.let {
             // "package" must be a String and "enabled" a Boolean. A value of any other type
             // becomes null here and leads to -1.
-            val packageName = it.get("package") as? String
-            val enabled = it.get("enabled") as? Boolean
+            val packageName = it.get(REMOTE_MANAGER_ENABLE_NOTIFICATIONS_KEY_PACKAGE) as? String
+            val enabled = it.get(REMOTE_MANAGER_ENABLE_NOTIFICATIONS_KEY_ENABLED) as? Boolean
             if (packageName == null) {
                 logError(TAG, "Can't execute enable_notifications command because package name is null")
-                return -1
+                return REMOTE_MANAGER_FAILED_RESULT
             }
             if (enabled == null) {
                 logError(TAG, "Can't execute enable_notifications command because enable notifications flag is null")
-                return -1
+                return REMOTE_MANAGER_FAILED_RESULT
             }
             launch {
                 handleEnableNotificationCommand(this@NotificationsSettingsProvider, packageName, enabled)
             }
         }
         // 1 means the change was launched, not that it has been applied.
-        return 1
+        return REMOTE_MANAGER_SUCCESSFUL_RESULT
     }
 
     private fun handleDoNotDisturbModeCommandFromRemoteManager(values: ContentValues?) : Int {
         logDebug(TAG, "Handling don_not_disturb_mode command from Remote Manager")
         if(!values.verifyContentValues()) {
-            return -1
+            return REMOTE_MANAGER_FAILED_RESULT
         }
         values?.let {
             val enabled = it.get("enabled") as? Boolean
             if (enabled == null) {
                 logError(TAG, "Can't execute don_not_disturb_mode command because enable flag is null")
-                return -1
+                return REMOTE_MANAGER_FAILED_RESULT
             }
             launch {
                 // The value is applied asynchronously, the same way as the
@@ -552,7 +569,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
                 handleDoNotDisturbModeCommand(this@NotificationsSettingsProvider, enabled)
             }
         }
-        return 1
+        return REMOTE_MANAGER_SUCCESSFUL_RESULT
     }
 
     private fun ContentValues?.verifyContentValues() : Boolean {
@@ -566,11 +583,6 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
             return false
         }
         return true
-    }
-
-    companion object {
-        private const val TAG = "NotificationsSettingsProvider"
-        private const val ACTION_ALL_NOTIFICATIONS = "ACTION_ALL_NOTIFICATIONS"
     }
 
     internal inner class AppsManagerWrapperListener : AppsManagerWrapper.AppsManagerListener() {
