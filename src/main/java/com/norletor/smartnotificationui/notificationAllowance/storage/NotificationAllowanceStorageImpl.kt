@@ -212,9 +212,4 @@ internal class NotificationAllowanceStorageImpl(
         // example, 200 cached apps against 200 updates is up to 40,000 comparisons.
         return _allApps.filter { it.packageName !in packageNamesFromUpdate }
     }
-
-
-    private companion object {
-        const val TAG = "NotificationAllowanceStorage"
-    }
 }

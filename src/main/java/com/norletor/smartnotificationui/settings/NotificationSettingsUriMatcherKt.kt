@@ -1,1 +1,0 @@
-package com.norletor.smartnotificationui.settings
