@@ -56,7 +56,7 @@ class NotificationManagerWrapper(private var context: Context?) : AutoCloseable 
             // The id is packageName.hashCode(), so each package has one UAN slot. Reposting
             // replaces it, and removeUANForApplication cancels the same id.
             notificationManager.notify(packageName.hashCode(), notification)
-        } ?: kotlin.run {
+        } ?: run {
             logError(
                 TAG,
                 "Can't post notification for application: $packageName because NotificationManager is null"
@@ -73,7 +73,7 @@ class NotificationManagerWrapper(private var context: Context?) : AutoCloseable 
         notificationManager?.let {
             logDebug(TAG, "Removing notification by id for application: $packageName")
             it.cancel(id)
-        } ?: kotlin.run {
+        } ?: run {
             logError(
                 TAG,
                 "Can't remove notification by id for application: $packageName because NotificationManager is null"

@@ -28,18 +28,16 @@ object NotificationProxy {
             // declares.
             val method = Class.forName("android.service.notification.NotificationListenerService")
                 .getMethod(
-                    "registerAsSystemService", *arrayOf<Class<*>>(
-                        Context::class.java, ComponentName::class.java, Int::class.java
-                    )
+                    "registerAsSystemService",
+                    Context::class.java, ComponentName::class.java, Int::class.java
                 )
             // The component is named after ctx's runtime class. canonicalName is null for
             // anonymous or local classes, and then !! throws.
             method.invoke(
-                ns, *arrayOf<Any>(
-                    ctx,
-                    ComponentName(ctx.packageName, ctx.javaClass.canonicalName!!),
-                    SMARTUserHandle.getUserHandle()
-                )
+                ns,
+                ctx,
+                ComponentName(ctx.packageName, ctx.javaClass.canonicalName!!),
+                SMARTUserHandle.getUserHandle()
             )
 
         } catch (e: ClassNotFoundException) {

@@ -8,9 +8,6 @@ data class SingleNotification(val sbn: StatusBarNotification) : SmartNotificatio
      * Starts at the notification's post time instead of the boot-timestamp default.
      */
     override var latestPostTime:Long =  sbn.postTime
-        get() {
-            return field
-        }
 
     override fun getGroupId(): String? {
        return sbn.getGroupId()

@@ -8,9 +8,6 @@ sealed class SmartNotification {
      * Falls back to the system boot timestamp when a subclass doesn't override it.
      */
     open var latestPostTime: Long = getSystemBootTimestamp()
-        get() {
-            return field
-        }
 
     abstract fun getGroupId(): String?
 }

@@ -10,8 +10,8 @@ enum class NotificationCenterSettingName(val value: String) {
          * Exact, case-sensitive match. An unknown name throws IllegalStateException instead of
          * returning null.
          */
-        fun fromValue(value: String): com.norletor.smartnotificationui.notificationCenterSettings.NotificationCenterSettingName {
-            com.norletor.smartnotificationui.notificationCenterSettings.NotificationCenterSettingName.values()
+        fun fromValue(value: String): NotificationCenterSettingName {
+            values()
                 .forEach {
                     if (it.value == value) {
                         return it

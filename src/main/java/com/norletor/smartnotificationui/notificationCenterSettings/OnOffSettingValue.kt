@@ -12,7 +12,7 @@ enum class OnOffSettingValue(val value: String) {
          * Exact, case-sensitive match. "On" or any other unknown string throws instead of falling
          * back to Off.
          */
-        fun fromValue(value: String): com.norletor.smartnotificationui.notificationCenterSettings.OnOffSettingValue {
+        fun fromValue(value: String): OnOffSettingValue {
             return values().find { it.value == value }
                 ?: throw IllegalStateException("Can not parse DoNotDisturbMode with value: $value")
         }

@@ -215,8 +215,6 @@ class NotificationUIService : Service(), WallpaperListener {
      * package isn't listed there yet.
      */
     private fun grantNotificationAccessIfNotGranted() {
-        val contentResolver = contentResolver
-
         val enabledListeners = Settings.Secure.getString(
             contentResolver,
             NOTIFICATION_PERMISSION_NAME

@@ -14,10 +14,10 @@ internal class AppNameComparator(
      * "apple" before "Banana".
      */
     override fun compare(
-        o: NotificationsSettingsProvider.PresentationAppModel,
-        o1: NotificationsSettingsProvider.PresentationAppModel
+        first: NotificationsSettingsProvider.PresentationAppModel,
+        second: NotificationsSettingsProvider.PresentationAppModel
     ): Int = compareValues(
-        o.appName.lowercase(currentLocale),
-        o1.appName.lowercase(currentLocale)
+        first.appName.lowercase(currentLocale),
+        second.appName.lowercase(currentLocale)
     )
 }

@@ -11,6 +11,5 @@ internal suspend fun NotificationsSettingsProvider.AppsManagerWrapperListener.ha
 	supportedApps.forEach {
 		provider.setFieldInvisibility(it.app.packageName, false)
 	}
-	supportedApps
-		.let { provider.notificationAllowanceManager.handleAllAppsRequest(it) }
+	provider.notificationAllowanceManager.handleAllAppsRequest(supportedApps)
 }

@@ -8,7 +8,7 @@ internal class SmartAppFilter(
     /**
      * Keeps only apps whose isSmartApp matches the flag given at construction.
      */
-    override fun invoke(it: AppNotificationAllowanceModel): Boolean {
-        return it.isSmartApp == isSmartApp
+    override fun invoke(appModel: AppNotificationAllowanceModel): Boolean {
+        return appModel.isSmartApp == isSmartApp
     }
 }

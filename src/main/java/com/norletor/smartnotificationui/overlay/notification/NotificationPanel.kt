@@ -45,7 +45,7 @@ class NotificationPanel(private val drawer: NotificationDrawer,
     private val successBadge: ViewGroup = notificationsRoot.findViewById(R.id.success_badge)
 
     /**
-     * Inflated with attachToRoot false at 41, so it is attached here by hand; rootView's layout
+     * Inflated with attachToRoot false, so it is attached here by hand; rootView's layout
      * params still apply.
      */
     init {

@@ -70,10 +70,7 @@ class ToastListAdapter(
                     // Only the topmost toast shows the arrow.
                     setFirstToastArrow(position == 0)
                     // A null icon clears the one a recycled row still shows.
-                    notification.notification.smallIcon.loadDrawable(holder.itemView.context)
-                        .let {
-                            setIcon(it)
-                        }
+                    setIcon(notification.notification.smallIcon.loadDrawable(holder.itemView.context))
                     setTitle(
                         "${
                             NotificationUtils.getTitle(

@@ -100,10 +100,8 @@ class UserModel(private val context: Context) {
                         profilePicture = roundedProfilePicture
                         try {
                             val miniAvatarSide = context.resources.getDimensionPixelSize(R.dimen.ccb_image_size)
-                            roundedProfilePicture.let { rpp ->
-                                ImageUtils.scaleImage(rpp, miniAvatarSide, miniAvatarSide)?.let { scaledProfilePicture ->
-                                    smallProfilePicture = scaledProfilePicture
-                                }
+                            ImageUtils.scaleImage(roundedProfilePicture, miniAvatarSide, miniAvatarSide)?.let { scaledProfilePicture ->
+                                smallProfilePicture = scaledProfilePicture
                             }
                         } catch (ex: Throwable) {
                             Log.e(TAG, "processUserInfo:", ex)
