@@ -366,10 +366,7 @@ object NotificationStorage :  CoroutineScope, Closeable {
         while (iterator.hasNext()) {
             val notification = iterator.next().value
             if (isNotificationRemovable(notification)) {
-                removedToastKeys.remove(notification.key)
-                val toastJob = removeToastJobs[notification.key]
-                toastJob?.cancel()
-                removeToastJobs.remove(notification.key)
+                clearToastRemoveInto(notification.key)
 
                 // deleteIntent is sent only while notifications are enabled. With do-not-disturb
                 // on, clearing happens without telling the posting apps. One its app already
