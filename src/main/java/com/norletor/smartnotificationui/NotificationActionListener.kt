@@ -9,6 +9,7 @@ import android.widget.Toast
 import com.norletor.smartnotificationui.notificationAllowance.logError
 import com.norletor.smartnotificationui.services.NotificationUIService
 import com.norletor.smartnotificationui.utils.NotificationAction
+import com.norletor.smartnotificationui.utils.NotificationUtils
 
 private const val TAG = "NotificationActionListener"
 
@@ -39,13 +40,9 @@ class NotificationActionListener(private val context: Context) : OnNotificationA
 
     private fun removeNotification(sbn: StatusBarNotification) {
         // Non-clearable notifications ignore the swipe. For clearable ones, the delete intent
-        // fires before the entry leaves storage; one its app already cancelled is only logged.
+        // fires before the entry leaves storage.
         if (sbn.isClearable) {
-            try {
-                sbn.notification.deleteIntent?.send()
-            } catch (e: PendingIntent.CanceledException) {
-                logError(TAG, "Can't send delete intent: $e")
-            }
+            NotificationUtils.sendDeleteIntent(sbn)
             App.getNotificationStorage(context).removeNotification(sbn)
         }
     }

@@ -2,7 +2,6 @@ package com.norletor.smartnotificationui
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.os.Build
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -16,6 +15,7 @@ import com.norletor.smartnotificationui.notificationAllowance.logError
 import com.norletor.smartnotificationui.notificationCenterSettings.NotificationCenterSettingsManager
 import com.norletor.smartnotificationui.notificationCenterSettings.OnOffSettingValue
 import com.norletor.smartnotificationui.pendingNotificationCache.InMemoryPendingNotificationsCache
+import com.norletor.smartnotificationui.utils.NotificationUtils
 import java.io.Closeable
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -369,14 +369,9 @@ object NotificationStorage :  CoroutineScope, Closeable {
                 clearToastRemoveInto(notification.key)
 
                 // deleteIntent is sent only while notifications are enabled. With do-not-disturb
-                // on, clearing happens without telling the posting apps. One its app already
-                // cancelled is only logged.
+                // on, clearing happens without telling the posting apps.
                 if (NotificationFilter.isNotificationsEnabled) {
-                    try {
-                        notification.notification.deleteIntent?.send()
-                    } catch (e: PendingIntent.CanceledException) {
-                        logError(TAG, "Can't send delete intent: $e")
-                    }
+                    NotificationUtils.sendDeleteIntent(notification)
                 }
 
                 // Removing through the iterator avoids a ConcurrentModificationException while

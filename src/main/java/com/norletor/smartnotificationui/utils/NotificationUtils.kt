@@ -1,11 +1,15 @@
 package com.norletor.smartnotificationui.utils
 
 import android.app.Notification
+import android.app.PendingIntent
 import android.content.Context
 import android.content.SMARTPackageManagerUtils
 import android.service.notification.StatusBarNotification
 import com.norletor.commonframework.SMARTUserHandle
 import com.norletor.smartnotificationui.App
+import com.norletor.smartnotificationui.notificationAllowance.logError
+
+private const val TAG = "NotificationUtils"
 
 object NotificationUtils {
     fun getTitle(sbn: StatusBarNotification): CharSequence? {
@@ -14,6 +18,18 @@ object NotificationUtils {
 
     fun getText(sbn: StatusBarNotification): CharSequence? {
         return sbn.notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+    }
+
+    /**
+     * Sends the notification's delete intent, if it has one. One its app already cancelled is only
+     * logged.
+     */
+    fun sendDeleteIntent(sbn: StatusBarNotification) {
+        try {
+            sbn.notification.deleteIntent?.send()
+        } catch (e: PendingIntent.CanceledException) {
+            logError(TAG, "Can't send delete intent: $e")
+        }
     }
 
     /**
