@@ -143,9 +143,7 @@ class NotificationsSettingsProvider : BaseSMARTSettingProvider(R.string.notifica
                 }
             }
             startUpJob = launch {
-                // The wait is fixed at 2000 ms no matter what is passed in, so every caller gets
-                // the same two-second startup delay.
-                delay(START_UP_DELAY)
+                delay(startupDelay)
                 startUp()
             }
         }
